@@ -419,26 +419,24 @@ public class XsdHelper {
 	}
 
 	/**
-	 * An explicit form wins. A missing form or "none" falls back to the owning schema's
-	 * elementFormDefault or attributeFormDefault. Other kinds give false.
+	 * An explicit form wins. A missing form or "none" falls back to the declaration's own QName:
+	 * the schema gives a local declaration the target namespace only when its form or the
+	 * schema's form default is qualified, and a global one always, so a namespace that is not blank
+	 * means qualified. Other kinds give false.
 	 */
 	public static boolean isQualifierRequired(XmlSchemaObject xmlSchemaObject) {
 		XmlSchemaForm form = null;
 		if (xmlSchemaObject instanceof XmlSchemaElement) {
 			form = ((XmlSchemaElement) xmlSchemaObject).getForm();
 			if (form == null || "none".equals(form.getValue())) {
-				XmlSchema schema = ((XmlSchemaElement) xmlSchemaObject).getSchema();
-				if (schema != null) {
-					form = schema.getElementFormDefault();
-				}
+				QName qName = getQName(xmlSchemaObject);
+				return qName != null && !StringUtils.isBlank(qName.getNamespaceURI());
 			}
 		} else if (xmlSchemaObject instanceof XmlSchemaAttribute) {
 			form = ((XmlSchemaAttribute) xmlSchemaObject).getForm();
 			if (form == null || "none".equals(form.getValue())) {
-				XmlSchema schema = ((XmlSchemaAttribute) xmlSchemaObject).getSchema();
-				if (schema != null) {
-					form = schema.getAttributeFormDefault();
-				}
+				QName qName = getQName(xmlSchemaObject);
+				return qName != null && !StringUtils.isBlank(qName.getNamespaceURI());
 			}
 		}
 
