@@ -294,8 +294,9 @@ public class XsdHelper {
 
 	/**
 	 * An element ref is followed one level, and an unresolvable ref throws NullPointerException
-	 * naming it. An attribute without a type is treated as the string base type. Types pass
-	 * through, and other kinds give null.
+	 * naming it. An attribute's named type is looked up in the collection, and an attribute that
+	 * names no type is treated as the string base type. Types pass through, and other kinds give
+	 * null.
 	 */
 	public static XmlSchemaType getSchemaType(XmlSchemaObject xmlSchemaObject, XmlSchemaCollection schemas) {
 		XmlSchemaElement xmlSchemaElement;
@@ -316,6 +317,9 @@ public class XsdHelper {
 			if (xmlSchemaObject instanceof XmlSchemaAttribute) {
 				xmlSchemaAttribute = (XmlSchemaAttribute) xmlSchemaObject;
 				XmlSchemaSimpleType type = xmlSchemaAttribute.getSchemaType();
+				if (type == null && xmlSchemaAttribute.getSchemaTypeName() != null) {
+					return schemas.getTypeByQName(xmlSchemaAttribute.getSchemaTypeName());
+				}
 				return (XmlSchemaType) (type == null ? schemas.getTypeByQName(XsdBaseType.STRING.qName) : type);
 			} else {
 				return (XmlSchemaType) (xmlSchemaObject instanceof XmlSchemaType ? (XmlSchemaType) xmlSchemaObject

@@ -115,7 +115,7 @@ public final class XsdPath {
 		if (this.lastSegment instanceof XmlSchemaElement) {
 			this.addElementXPathCondition((XmlSchemaElement) this.lastSegment, sb);
 		} else if (this.lastSegment instanceof XmlSchemaAttribute) {
-			sb.append("/@").append(((XmlSchemaAttribute) this.lastSegment).getName());
+			sb.append("@").append(((XmlSchemaAttribute) this.lastSegment).getName());
 		}
 
 		return sb.toString();

@@ -126,6 +126,7 @@ public class AbstractSchemaAwareJsonDocument {
 					}
 
 					addedNodes.put(nodeKey, innerNode);
+					childrenElementMap.put(nodeKey, xmlSchemaElement);
 					if (container instanceof ObjectNode) {
 						((ObjectNode) container).set(nodeKey, innerNode);
 					} else if (container instanceof ArrayNode) {
@@ -305,11 +306,12 @@ public class AbstractSchemaAwareJsonDocument {
 			return;
 		}
 		
-		strValue = StringUtils.defaultString(StringUtils.defaultIfEmpty(xmlSchemaAttribute.getFixedValue(), strValue));
-		strValue = StringUtils.defaultString(strValue, xmlSchemaAttribute.getDefaultValue());
+		// The fixed value overrides the given one, and the default fills in for a missing one.
+		strValue = StringUtils.defaultIfEmpty(xmlSchemaAttribute.getFixedValue(), strValue);
+		strValue = StringUtils.defaultString(StringUtils.defaultIfEmpty(strValue, xmlSchemaAttribute.getDefaultValue()));
 		
 		if (nodeToFix instanceof ObjectNode)
-			setSimpleNode((ObjectNode) nodeToFix, qName, simpleType, value);
+			setSimpleNode((ObjectNode) nodeToFix, qName, simpleType, strValue);
 
 	}
 

@@ -211,9 +211,10 @@ public class SimpleTypeValidator {
 					String regex1 = regex.substring(0, i);
 					String regex2 = regex.substring(j + 1);
 
-					// Brackets are added only when a '{' quantifier follows and the reference does
-					// not directly follow '['. Otherwise the range text is inserted as is.
-					if (regex2.startsWith("{") && !regex1.endsWith("[")) {
+					// Brackets are added unless the reference directly follows '[', so a quantifier
+					// after it applies to the whole range. Inside a class the range text is inserted
+					// as is.
+					if (!regex1.endsWith("[")) {
 						regex = regex1 + '[' + CHARACTER_BLOCKS.get(block) + ']' + regex2;
 					} else {
 						regex = regex1 + CHARACTER_BLOCKS.get(block) + regex2;

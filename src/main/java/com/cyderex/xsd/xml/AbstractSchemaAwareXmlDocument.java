@@ -321,7 +321,7 @@ public class AbstractSchemaAwareXmlDocument {
 	 * already stands for it. Missing containers are created, and many-valued ones are chosen by
 	 * index.
 	 */
-	protected Element locateElementRecursively(Branch branch, XmlSchemaElement xmlSchemaElement, DocumentNode node, int index) {
+	protected Element locateElementRecursively(Branch branch, XmlSchemaObject xmlSchemaObject, DocumentNode node, int index) {
 		Element parent = (Element) branch;
 		boolean rootPassed = false;
 		for (XmlSchemaElement schemaElement : node.getInfo().getParentContainers()) {
@@ -406,9 +406,9 @@ public class AbstractSchemaAwareXmlDocument {
 			}
 			return;
 		}
-		// The fixed value overrides the given one.
-		strValue = StringUtils.defaultString(StringUtils.defaultIfEmpty(xmlSchemaAttribute.getFixedValue(), strValue));
-		strValue = StringUtils.defaultString(strValue, xmlSchemaAttribute.getDefaultValue());
+		// The fixed value overrides the given one, and the default fills in for a missing one.
+		strValue = StringUtils.defaultIfEmpty(xmlSchemaAttribute.getFixedValue(), strValue);
+		strValue = StringUtils.defaultString(StringUtils.defaultIfEmpty(strValue, xmlSchemaAttribute.getDefaultValue()));
 		element.addAttribute(qName, strValue);
 	}
 

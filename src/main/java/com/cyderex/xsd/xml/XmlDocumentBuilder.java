@@ -169,7 +169,7 @@ public class XmlDocumentBuilder extends AbstractXmlDocument {
       }
       for (Object obj : values) {
         parent = locateElementRecursively(rootElem != null ? rootElem : branch,
-            (XmlSchemaElement) node.getInfo().getXmlSchemaObject(), node, index);
+            node.getInfo().getXmlSchemaObject(), node, index);
         appendNode(parent, obj, node, 0);
         ++index;
       }
