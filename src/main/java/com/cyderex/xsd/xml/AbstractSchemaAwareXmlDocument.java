@@ -121,7 +121,7 @@ public class AbstractSchemaAwareXmlDocument {
 					// With minOccurs 1, maxOccurs 3 and 5 present nodes, nodeCount is 3, so 3 are
 					// placed and the other 2 stay detached in childrenMap.
 					if (xmlSchemaElement.getMaxOccurs() > 1 && xmlSchemaElement.getMaxOccurs() != Long.MAX_VALUE) {
-						nodeCount = Math.min(nodes.size(), xmlSchemaElement.getMaxOccurs());
+						nodeCount = Math.min(nodeCount, xmlSchemaElement.getMaxOccurs());
 					}
 
 					for (Iterator<Node> i = nodes.iterator(); i.hasNext();) {
