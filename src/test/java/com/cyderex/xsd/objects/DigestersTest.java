@@ -1,0 +1,62 @@
+package com.cyderex.xsd.objects;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
+import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
+import com.cyderex.xsd.TestSchemas;
+import com.cyderex.xsd.json.JsonDocumentUtils;
+import com.cyderex.xsd.json.digesters.JsonDocumentDigester;
+import com.cyderex.xsd.xml.digesters.XmlDocumentDigester;
+import com.cyderex.xsd.xml.digesters.XsdObjectDigester;
+
+import javax.xml.namespace.QName;
+
+import org.dom4j.DocumentHelper;
+import org.junit.Test;
+
+/**
+ * XML and JSON into the caller's object model and back.
+ */
+public class DigestersTest {
+
+	private static final String ORDER_XML = "<o:order xmlns:o=\"urn:shop\" id=\"A7\">"
+			+ "<o:customer><o:name>Ann</o:name></o:customer>"
+			+ "<o:item line=\"1\"><o:sku>P1</o:sku><o:qty>3</o:qty></o:item>"
+			+ "<o:item line=\"2\"><o:sku>P2</o:sku><o:qty>4</o:qty></o:item>"
+			+ "<o:note>rush</o:note></o:order>";
+
+	private static final String ORDER_JSON = "{\"customer\":{\"name\":\"Ann\"},"
+			+ "\"item\":[{\"sku\":\"P1\",\"qty\":3,\"line\":1},{\"sku\":\"P2\",\"qty\":4,\"line\":2}],"
+			+ "\"note\":[\"rush\"],\"id\":\"A7\"}";
+
+	private static final String BEAN = "{id=A7, customer={name=Ann}, item=[{sku=P1, qty=3, line=1}, {sku=P2, qty=4, line=2}],"
+			+ " note=[{note=rush}]}";
+
+	@Test
+	public void xmlIntoTheModelAndBack() throws Exception {
+		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
+		MapXsdObject order = newOrder(schemas);
+		Object bean = new XmlDocumentDigester(DocumentHelper.parseText(ORDER_XML).getRootElement(), order).digest();
+		assertEquals(BEAN, bean.toString());
+
+		XsdObjectDigester digester = new XsdObjectDigester(order, true);
+		digester.setRootElement(new QName(TestSchemas.SHOP, "order"));
+		assertEquals(ORDER_XML.replace("o:", "").replace("xmlns:o", "xmlns"), digester.digest().getRootElement().asXML());
+	}
+
+	@Test
+	public void jsonIntoTheModelAndBack() throws Exception {
+		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
+		MapXsdObject order = newOrder(schemas);
+		Object bean = new JsonDocumentDigester(JsonDocumentUtils.parse(ORDER_JSON), order).digest();
+		assertEquals(BEAN, bean.toString());
+
+		assertEquals(ORDER_JSON, new com.cyderex.xsd.json.digesters.XsdObjectDigester(order, true).digest().toString());
+	}
+
+	private static MapXsdObject newOrder(XmlSchemaCollection schemas) {
+		XmlSchemaType type = schemas.getTypeByQName(new QName(TestSchemas.SHOP, "Order"));
+		return new MapXsdObject(type, schemas);
+	}
+}
