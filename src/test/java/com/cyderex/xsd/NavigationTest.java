@@ -77,7 +77,7 @@ public class NavigationTest {
 		assertTrue(XsdMapping.isContainerNode(wrap, schemas));
 		assertFalse(XsdMapping.isClassMappable(wrap, schemas));
 		assertTrue(XsdMapping.isClassMappable(order, schemas));
-		assertFalse(XsdMapping.isClassMappable(TestSchemas.element(schemas, TestSchemas.SHOP, "order"), schemas));
+		assertFalse(XsdMapping.isClassMappable(TestSchemas.element(schemas, "urn:tree", "tree"), schemas));
 	}
 
 	@Test
