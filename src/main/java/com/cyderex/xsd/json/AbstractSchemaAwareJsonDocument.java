@@ -276,6 +276,10 @@ public class AbstractSchemaAwareJsonDocument {
 	private void setAttribute(JsonNode nodeToFix, XmlSchemaAttribute xmlSchemaAttribute, XmlSchemaSimpleType simpleType,
 			Object value) throws Exception {
 		String strValue = null;
+		// A JSON scalar converts by its text: a string node's toString would keep the quotes.
+		if (value instanceof ValueNode) {
+			value = ((ValueNode) value).isNull() ? null : ((ValueNode) value).asText();
+		}
 		if (value != null && simpleType != null) {
 			XsdBaseType baseType = XsdBaseType.get(simpleType, schemas);
 			try {

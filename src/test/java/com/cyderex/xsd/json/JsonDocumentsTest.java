@@ -38,7 +38,7 @@ public class JsonDocumentsTest {
 	}
 
 	@Test
-	public void requiredAttributesTakeTheFixedValueElseTheDefault() throws Exception {
+	public void attributesTakeTheFixedValueElseTheGivenElseTheDefault() throws Exception {
 		XmlSchemaCollection schemas = TestSchemas.load("flags.xsd");
 		JsonDocumentBuilder builder = new JsonDocumentBuilder(TestSchemas.element(schemas, TestSchemas.FLAGS, "doc"), schemas,
 				false, 1L);
@@ -47,6 +47,11 @@ public class JsonDocumentsTest {
 
 		builder.setNodeValue(builder.getNode("doc$flag$n"), 7);
 		assertEquals("{\"n\":7,\"kind\":\"X\"}", builder.build().get("flag").toString());
+
+		schemas = TestSchemas.load("tree.xsd");
+		builder = new JsonDocumentBuilder(TestSchemas.element(schemas, "urn:tree", "tag"), schemas, false, 1L);
+		builder.setNodeValue(builder.getNode("tag$name"), "red");
+		assertEquals("{\"name\":\"red\"}", builder.build().toString());
 	}
 
 	@Test
