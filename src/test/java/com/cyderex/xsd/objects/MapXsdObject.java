@@ -45,22 +45,6 @@ public class MapXsdObject implements IXsdObject {
 		}
 	}
 
-	/**
-	 * Sets a value, or, for an object property, adds a child object and returns it.
-	 */
-	public MapXsdObject set(String name, Object value) throws Exception {
-		for (IXsdProperty property : properties) {
-			if (property.getMappingName().equals(name)) {
-				if (property instanceof IXsdValueProperty) {
-					((IXsdValueProperty) property).setValue(value);
-					return this;
-				}
-				return (MapXsdObject) ((IXsdObjectProperty) property).createObject();
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
-
 	public List<IXsdProperty> getProperties() {
 		return properties;
 	}

@@ -9,6 +9,7 @@ import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement;
 import com.cyderex.xsd.TestSchemas;
 import com.cyderex.xsd.documents.DocumentNode;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -81,10 +82,10 @@ public class XmlDocumentsTest {
 		Map<DocumentNode, Object> values = reader.getNodeValues(document);
 		assertEquals("A7", values.get(reader.getNode("order$id")));
 		assertEquals("Ann", values.get(reader.getNode("order$customer$name")));
-		assertEquals("[P1, P2]", java.util.Arrays.toString((Object[]) values.get(reader.getNode("order$item$sku"))));
+		assertEquals("[P1, P2]", Arrays.toString((Object[]) values.get(reader.getNode("order$item$sku"))));
 		// an attribute is read from the first occurrence of its parent
 		assertEquals(Integer.valueOf(1), values.get(reader.getNode("order$item$line")));
-		assertEquals("[rush]", java.util.Arrays.toString((Object[]) values.get(reader.getNode("order$note"))));
+		assertEquals("[rush]", Arrays.toString((Object[]) values.get(reader.getNode("order$note"))));
 	}
 
 	@Test
