@@ -21,6 +21,19 @@ public final class TestSchemas {
 	public static final String FLAGS = "urn:f";
 
 	/**
+	 * One order of order.xsd, as XML and as JSON.
+	 */
+	public static final String ORDER_XML = "<o:order xmlns:o=\"urn:shop\" id=\"A7\">"
+			+ "<o:customer><o:name>Ann</o:name></o:customer>"
+			+ "<o:item line=\"1\"><o:sku>P1</o:sku><o:qty>3</o:qty></o:item>"
+			+ "<o:item line=\"2\"><o:sku>P2</o:sku><o:qty>4</o:qty></o:item>"
+			+ "<o:note>rush</o:note></o:order>";
+
+	public static final String ORDER_JSON = "{\"customer\":{\"name\":\"Ann\"},"
+			+ "\"item\":[{\"sku\":\"P1\",\"qty\":3,\"line\":1},{\"sku\":\"P2\",\"qty\":4,\"line\":2}],"
+			+ "\"note\":[\"rush\"],\"id\":\"A7\"}";
+
+	/**
 	 * Finds a location in the schemas folder of the class path; a leading '/' is the folder itself.
 	 */
 	public static final IResourceLocator LOCATOR = new IResourceLocator() {

@@ -19,10 +19,6 @@ import org.junit.Test;
 
 public class JsonDocumentsTest {
 
-	private static final String ORDER_JSON = "{\"customer\":{\"name\":\"Ann\"},"
-			+ "\"item\":[{\"sku\":\"P1\",\"qty\":3,\"line\":1},{\"sku\":\"P2\",\"qty\":4,\"line\":2}],"
-			+ "\"note\":[\"rush\"],\"id\":\"A7\"}";
-
 	@Test
 	public void buildsAnOrder() throws Exception {
 		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
@@ -34,7 +30,7 @@ public class JsonDocumentsTest {
 		builder.setNodeValue(builder.getNode("order$item$qty"), new Object[] { 3, "4" });
 		builder.setNodeValue(builder.getNode("order$item$line"), new Object[] { 1, 2 });
 		builder.setNodeValue(builder.getNode("order$note"), new Object[] { "rush" });
-		assertEquals(ORDER_JSON, JsonDocumentUtils.toString(builder.build()));
+		assertEquals(TestSchemas.ORDER_JSON, JsonDocumentUtils.toString(builder.build()));
 	}
 
 	@Test
@@ -88,7 +84,7 @@ public class JsonDocumentsTest {
 	public void readsTheValueOfEachNode() throws Exception {
 		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
 		JsonDocumentReader reader = new JsonDocumentReader(TestSchemas.element(schemas, TestSchemas.SHOP, "order"), schemas);
-		Map<String, Object> values = reader.getNodeValues(JsonDocumentUtils.parse(ORDER_JSON));
+		Map<String, Object> values = reader.getNodeValues(JsonDocumentUtils.parse(TestSchemas.ORDER_JSON));
 		assertEquals("A7", values.get("order$id"));
 		assertEquals("Ann", values.get("order$customer$name"));
 		assertEquals("[P1, P2]", Arrays.toString((Object[]) values.get("order$item$sku")));

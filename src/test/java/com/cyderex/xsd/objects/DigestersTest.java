@@ -20,16 +20,6 @@ import org.junit.Test;
  */
 public class DigestersTest {
 
-	private static final String ORDER_XML = "<o:order xmlns:o=\"urn:shop\" id=\"A7\">"
-			+ "<o:customer><o:name>Ann</o:name></o:customer>"
-			+ "<o:item line=\"1\"><o:sku>P1</o:sku><o:qty>3</o:qty></o:item>"
-			+ "<o:item line=\"2\"><o:sku>P2</o:sku><o:qty>4</o:qty></o:item>"
-			+ "<o:note>rush</o:note></o:order>";
-
-	private static final String ORDER_JSON = "{\"customer\":{\"name\":\"Ann\"},"
-			+ "\"item\":[{\"sku\":\"P1\",\"qty\":3,\"line\":1},{\"sku\":\"P2\",\"qty\":4,\"line\":2}],"
-			+ "\"note\":[\"rush\"],\"id\":\"A7\"}";
-
 	private static final String BEAN = "{id=A7, customer={name=Ann}, item=[{sku=P1, qty=3, line=1}, {sku=P2, qty=4, line=2}],"
 			+ " note=[{note=rush}]}";
 
@@ -37,22 +27,22 @@ public class DigestersTest {
 	public void xmlIntoTheModelAndBack() throws Exception {
 		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
 		MapXsdObject order = newOrder(schemas);
-		Object bean = new XmlDocumentDigester(DocumentHelper.parseText(ORDER_XML).getRootElement(), order).digest();
+		Object bean = new XmlDocumentDigester(DocumentHelper.parseText(TestSchemas.ORDER_XML).getRootElement(), order).digest();
 		assertEquals(BEAN, bean.toString());
 
 		XsdObjectDigester digester = new XsdObjectDigester(order, true);
 		digester.setRootElement(new QName(TestSchemas.SHOP, "order"));
-		assertEquals(ORDER_XML.replace("o:", "").replace("xmlns:o", "xmlns"), digester.digest().getRootElement().asXML());
+		assertEquals(TestSchemas.ORDER_XML.replace("o:", "").replace("xmlns:o", "xmlns"), digester.digest().getRootElement().asXML());
 	}
 
 	@Test
 	public void jsonIntoTheModelAndBack() throws Exception {
 		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
 		MapXsdObject order = newOrder(schemas);
-		Object bean = new JsonDocumentDigester(JsonDocumentUtils.parse(ORDER_JSON), order).digest();
+		Object bean = new JsonDocumentDigester(JsonDocumentUtils.parse(TestSchemas.ORDER_JSON), order).digest();
 		assertEquals(BEAN, bean.toString());
 
-		assertEquals(ORDER_JSON, new com.cyderex.xsd.json.digesters.XsdObjectDigester(order, true).digest().toString());
+		assertEquals(TestSchemas.ORDER_JSON, new com.cyderex.xsd.json.digesters.XsdObjectDigester(order, true).digest().toString());
 	}
 
 	private static MapXsdObject newOrder(XmlSchemaCollection schemas) {

@@ -20,12 +20,6 @@ import org.junit.Test;
 
 public class XmlDocumentsTest {
 
-	private static final String ORDER_XML = "<o:order xmlns:o=\"urn:shop\" id=\"A7\">"
-			+ "<o:customer><o:name>Ann</o:name></o:customer>"
-			+ "<o:item line=\"1\"><o:sku>P1</o:sku><o:qty>3</o:qty></o:item>"
-			+ "<o:item line=\"2\"><o:sku>P2</o:sku><o:qty>4</o:qty></o:item>"
-			+ "<o:note>rush</o:note></o:order>";
-
 	@Test
 	public void buildsAnOrderInSchemaOrder() throws Exception {
 		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
@@ -36,7 +30,7 @@ public class XmlDocumentsTest {
 		builder.setNodeValue(builder.getNode("order$item$sku"), new Object[] { "P1", "P2" });
 		builder.setNodeValue(builder.getNode("order$customer$name"), "Ann");
 		builder.setNodeValue(builder.getNode("order$id"), "A7");
-		assertEquals(ORDER_XML, builder.build().getRootElement().asXML());
+		assertEquals(TestSchemas.ORDER_XML, builder.build().getRootElement().asXML());
 	}
 
 	@Test
@@ -78,7 +72,7 @@ public class XmlDocumentsTest {
 	public void readsTheValueOfEachNode() throws Exception {
 		XmlSchemaCollection schemas = TestSchemas.load("order.xsd");
 		XmlDocumentReader reader = new XmlDocumentReader(TestSchemas.element(schemas, TestSchemas.SHOP, "order"), schemas);
-		Document document = DocumentHelper.parseText(ORDER_XML);
+		Document document = DocumentHelper.parseText(TestSchemas.ORDER_XML);
 		Map<DocumentNode, Object> values = reader.getNodeValues(document);
 		assertEquals("A7", values.get(reader.getNode("order$id")));
 		assertEquals("Ann", values.get(reader.getNode("order$customer$name")));
