@@ -57,6 +57,8 @@ public class AbstractSchemaAwareJsonDocument {
 		Map<String, XmlSchemaElement> childrenElementMap = new HashMap<String, XmlSchemaElement>();
 
 		fixNode(nodeToFix, complexType, childrenMap, childrenElementMap);
+		// Attributes are fixed after the fields, for the root as for a child.
+		fixAttributes(nodeToFix, complexType);
 
 	}
 
@@ -80,11 +82,8 @@ public class AbstractSchemaAwareJsonDocument {
 			}
 		}
 
-		// Attributes are handled only when no group particle was found.
 		if (particle instanceof XmlSchemaGroupBase) {
 			fixGroup(nodeToFix, (XmlSchemaGroupBase) particle, childrenMap, childrenElementMap);
-		} else {
-			fixAttributes(nodeToFix, complexType);
 		}
 
 	}
@@ -133,17 +132,17 @@ public class AbstractSchemaAwareJsonDocument {
 						((ArrayNode) container).add(innerNode);
 					}
 
-					// Subtract what already exists, leaving the number of placeholders still to
-					// create. With minOccurs 3, unbounded maxOccurs and an array of 2,
-					// finalNodeCount goes 3 -> 1.
+					// Subtract what already exists. With minOccurs 3, unbounded maxOccurs and an
+					// array of 2, finalNodeCount goes 3 -> 1, yet the key is kept as given below.
 					finalNodeCount -= !(innerNode instanceof ObjectNode || innerNode instanceof ValueNode)
 							? innerNode.size()
 							: 1;
 				}
 
 				// Choice members never get placeholders inside the loop. Only the first member is
-				// remembered, so one can be created after the loop when no member is present.
-				if (isChoice || finalNodeCount <= 0) {
+				// remembered, so one can be created after the loop when no member is present. A
+				// present key keeps its values as given, even short of minOccurs.
+				if (isChoice || finalNodeCount <= 0 || innerNode != null) {
 					if(isChoice && choiceElement == null ) {
 						choiceElement = xmlSchemaElement;
 					}
@@ -294,11 +293,12 @@ public class AbstractSchemaAwareJsonDocument {
 		}
 
 		String qName = getDom4jQName(xmlSchemaAttribute).getName();
-		// A blank value removes an optional attribute and returns. A required one falls through so
-		// it is still written.
+		// A blank value removes an optional attribute that has no fixed or default value, and
+		// returns. Any other falls through so it is still written.
 		if (StringUtils.isBlank(strValue)) {
 			JsonNode attributeNode = nodeToFix.get(qName);
-			if (!"required".equals(xmlSchemaAttribute.getUse().getValue())) {
+			if (!"required".equals(xmlSchemaAttribute.getUse().getValue())
+					&& StringUtils.isEmpty(StringUtils.defaultIfEmpty(xmlSchemaAttribute.getFixedValue(), xmlSchemaAttribute.getDefaultValue()))) {
 				if (attributeNode != null && nodeToFix instanceof ObjectNode)
 					((ObjectNode) nodeToFix).remove(qName);
 				return;

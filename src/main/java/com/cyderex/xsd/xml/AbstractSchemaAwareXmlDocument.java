@@ -73,6 +73,8 @@ public class AbstractSchemaAwareXmlDocument {
 		}
 
 		fixBranch(branch, complexType, childrenMap, childrenElementMap);
+		// Attributes are fixed after the children have been rebuilt, for the root as for a child.
+		fixAttributes(branch, complexType);
 	}
 
 	protected void fixBranch(Element branch, XmlSchemaComplexType complexType, Map<String, List<Node>> childrenMap, Map<Node, XmlSchemaElement> childrenElementMap) {
@@ -92,11 +94,6 @@ public class AbstractSchemaAwareXmlDocument {
 		}
 		if (particle instanceof XmlSchemaGroupBase) {
 			fixGroup(branch, (XmlSchemaGroupBase) particle, childrenMap, childrenElementMap);
-		}
-		else {
-			// Attributes of the branch itself are fixed here only when its content is not a group.
-			// Child elements get theirs in fixGroup.
-			fixAttributes(branch, complexType);
 		}
 	}
 
@@ -182,8 +179,6 @@ public class AbstractSchemaAwareXmlDocument {
 			}
 			else if (type instanceof XmlSchemaComplexType) {
 				fixBranch(element, (XmlSchemaComplexType) type);
-				// Attributes are fixed after the children have been rebuilt.
-				fixAttributes(element, (XmlSchemaComplexType) type);
 			}
 		}
 	}
@@ -388,11 +383,12 @@ public class AbstractSchemaAwareXmlDocument {
 			}
 		}
 		QName qName = getDom4jQName(xmlSchemaAttribute);
-		// A blank value removes a non-required attribute. A required one falls through to the
-		// fixed and default handling.
+		// A blank value removes a non-required attribute that has no fixed or default value. Any
+		// other falls through to the fixed and default handling.
 		if (StringUtils.isBlank(strValue)) {
 			Attribute attribute = element.attribute(qName);
-			if (!"required".equals(xmlSchemaAttribute.getUse().getValue())) {
+			if (!"required".equals(xmlSchemaAttribute.getUse().getValue())
+					&& StringUtils.isEmpty(StringUtils.defaultIfEmpty(xmlSchemaAttribute.getFixedValue(), xmlSchemaAttribute.getDefaultValue()))) {
 				if (attribute != null) {
 					attribute.detach();
 				}

@@ -8,6 +8,7 @@ import com.cyderex.xsd.FakeXmlSchemaElement;
 import com.cyderex.xsd.XsdHelper;
 import com.cyderex.xsd.documents.DocumentNode;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -188,8 +189,24 @@ public class XmlDocumentReader extends AbstractXmlDocument {
     // Attributes are read only from an Element, so a Document left after the container walk yields
     // null.
     if (documentOrElement instanceof Element) {
-      return getValue((Element) documentOrElement, (XmlSchemaAttribute) node
-          .getInfo().getXmlSchemaObject());
+      XmlSchemaAttribute xmlSchemaAttribute = (XmlSchemaAttribute) node.getInfo().getXmlSchemaObject();
+      // Under an indexed parent the attribute is read from every occurrence of that parent, as
+      // elements are, by following the containers below the root.
+      if (node.getInfo().isParentIndexed()) {
+        List<XmlSchemaElement> containers = node.getInfo().getParentContainers();
+        List<org.dom4j.QName> qNames = new ArrayList<org.dom4j.QName>();
+        for (XmlSchemaElement container : containers.subList(1, containers.size())) {
+          qNames.add(getDom4jQName(container));
+        }
+        List<Element> parents = getElements(((Element) documentOrElement).getDocument().getRootElement(),
+            containers.get(containers.size() - 1), qNames);
+        Object[] result = new Object[parents.size()];
+        for (int i = 0; i < result.length; i++) {
+          result[i] = getValue(parents.get(i), xmlSchemaAttribute);
+        }
+        return result;
+      }
+      return getValue((Element) documentOrElement, xmlSchemaAttribute);
     }
 
     return null;

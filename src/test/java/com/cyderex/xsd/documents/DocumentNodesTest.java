@@ -43,7 +43,7 @@ public class DocumentNodesTest {
 		XmlSchemaCollection schemas = TestSchemas.load("tree.xsd");
 		assertEquals("[tree, tree$label, tree$child, tree$child$label, tree$child$child]",
 				ids(new DocumentNodes(TestSchemas.element(schemas, "urn:tree", "tree"), schemas).getInputNodes()).toString());
-		assertEquals("[box, box$small, box$large, box$pad, box$row]",
+		assertEquals("[box, box$small, box$large, box$pad, box$row, box$mark, box$size]",
 				ids(new DocumentNodes(TestSchemas.element(schemas, "urn:tree", "box"), schemas).getInputNodes()).toString());
 	}
 

@@ -55,11 +55,12 @@ public class JsonDocumentsTest {
 		XmlSchemaCollection schemas = TestSchemas.load("tree.xsd");
 		XmlSchemaElement box = TestSchemas.element(schemas, "urn:tree", "box");
 		JsonDocumentBuilder builder = new JsonDocumentBuilder(box, schemas, false, 1L);
-		assertEquals("{\"small\":{},\"pad\":null,\"row\":[]}", JsonDocumentUtils.toString(builder.build()));
+		assertEquals("{\"small\":{},\"pad\":null,\"row\":[],\"mark\":null,\"size\":\"M\"}", JsonDocumentUtils.toString(builder.build()));
 
 		builder.setNodeValue(builder.getNode("box$large"), "L");
 		builder.setNodeValue(builder.getNode("box$pad"), new Object[] { "a" });
-		assertEquals("{\"large\":\"L\",\"pad\":[\"a\"],\"row\":[]}", JsonDocumentUtils.toString(builder.build()));
+		builder.setNodeValue(builder.getNode("box$mark"), new Object[] { "a" });
+		assertEquals("{\"large\":\"L\",\"pad\":[\"a\"],\"mark\":[\"a\"],\"row\":[],\"size\":\"M\"}", JsonDocumentUtils.toString(builder.build()));
 
 		assertEquals(null, new JsonDocumentBuilder(box, schemas, true, 0L).build());
 	}

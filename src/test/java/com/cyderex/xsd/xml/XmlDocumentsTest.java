@@ -55,6 +55,7 @@ public class XmlDocumentsTest {
 		assertEquals(0, root.elements("large").size());
 		assertEquals(2, root.elements("pad").size());
 		assertEquals(1, ((Element) root.elements("row").get(0)).elements("cell").size());
+		assertEquals("M", root.attributeValue("size"));
 
 		builder.setNodeValue(builder.getNode("box$large"), "L");
 		builder.setNodeValue(builder.getNode("box$pad"), new Object[] { "a" });
@@ -77,8 +78,7 @@ public class XmlDocumentsTest {
 		assertEquals("A7", values.get(reader.getNode("order$id")));
 		assertEquals("Ann", values.get(reader.getNode("order$customer$name")));
 		assertEquals("[P1, P2]", Arrays.toString((Object[]) values.get(reader.getNode("order$item$sku"))));
-		// an attribute is read from the first occurrence of its parent
-		assertEquals(Integer.valueOf(1), values.get(reader.getNode("order$item$line")));
+		assertEquals("[1, 2]", Arrays.toString((Object[]) values.get(reader.getNode("order$item$line"))));
 		assertEquals("[rush]", Arrays.toString((Object[]) values.get(reader.getNode("order$note"))));
 	}
 
