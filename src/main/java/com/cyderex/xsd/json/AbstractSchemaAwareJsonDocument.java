@@ -108,22 +108,6 @@ public class AbstractSchemaAwareJsonDocument {
 				XmlSchemaElement xmlSchemaElement = (XmlSchemaElement) xmlSchemaObject;
 				long finalNodeCount = xmlSchemaElement.getMinOccurs();
 				if (innerNode != null) {
-
-					// Count of values already present. An object or scalar counts as one and an
-					// array counts its elements, never less than one. An array of 3 gives 3, and
-					// an empty array gives 1.
-					long nodeCount = Math.max(1, (innerNode instanceof ObjectNode ? 1 : innerNode.size()));
-
-					finalNodeCount = Math.max(finalNodeCount, nodeCount);
-
-					// For a bounded maxOccurs above one, the target becomes the present count
-					// capped at maxOccurs: 7 present with maxOccurs 5 gives 5. Unbounded
-					// (Long.MAX_VALUE) and single-valued elements keep the value computed above.
-					if (xmlSchemaElement.getMaxOccurs() > 1
-							&& xmlSchemaElement.getMaxOccurs() != Long.MAX_VALUE) {
-						finalNodeCount = Math.min(nodeCount, xmlSchemaElement.getMaxOccurs());
-					}
-
 					addedNodes.put(nodeKey, innerNode);
 					childrenElementMap.put(nodeKey, xmlSchemaElement);
 					if (container instanceof ObjectNode) {
@@ -131,12 +115,6 @@ public class AbstractSchemaAwareJsonDocument {
 					} else if (container instanceof ArrayNode) {
 						((ArrayNode) container).add(innerNode);
 					}
-
-					// Subtract what already exists. With minOccurs 3, unbounded maxOccurs and an
-					// array of 2, finalNodeCount goes 3 -> 1, yet the key is kept as given below.
-					finalNodeCount -= !(innerNode instanceof ObjectNode || innerNode instanceof ValueNode)
-							? innerNode.size()
-							: 1;
 				}
 
 				// Choice members never get placeholders inside the loop. Only the first member is
