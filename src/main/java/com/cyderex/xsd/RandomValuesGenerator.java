@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Month;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -175,8 +176,8 @@ public class RandomValuesGenerator {
 				return RandomUtils.nextLong();
 			}
 			if(XsdBaseType.NEGATIVEINTEGER == baseType) {
-				// Negating the absolute value keeps the result at or below zero.
-				return -Math.abs(RandomUtils.nextInt());
+				// nextInt() is never negative, so this is always below zero.
+				return -RandomUtils.nextInt() - 1;
 			}
 			if(XsdBaseType.NONNEGATIVEINTEGER == baseType) {
 				return RandomUtils.nextInt();
@@ -185,7 +186,7 @@ public class RandomValuesGenerator {
 				return -Math.abs(RandomUtils.nextInt());
 			}
 			if(XsdBaseType.POSITIVEINTEGER == baseType) {
-				return RandomUtils.nextInt();
+				return RandomUtils.nextInt() + 1;
 			}
 			if(XsdBaseType.UNSIGNEDBYTE == baseType) {
 				return RandomUtils.nextInt(Byte.MAX_VALUE);
@@ -238,10 +239,10 @@ public class RandomValuesGenerator {
 			}
 			if(XsdBaseType.GMONTHDAY == baseType) {
 				// Reuses the GMONTH branch, which always returns a String, then appends the day.
-				// For example "--03" plus day 7 gives "--03-07". The day range does not depend on
-				// the month.
+				// For example "--03" plus day 7 gives "--03-07". The day stays within the month's
+				// length, 29 for February.
 				String m = (String) generate(XsdBaseType.GMONTH);
-				int value = RandomUtils.nextInt(31) + 1;
+				int value = RandomUtils.nextInt(Month.of(Integer.parseInt(m.substring(2))).maxLength()) + 1;
 				if(value<10) {
 					return new StringBuilder(m).append("-0").append(value).toString();
 				}
@@ -284,8 +285,9 @@ public class RandomValuesGenerator {
 			}
 			if(XsdBaseType.LANGUAGE == baseType) {
 				Locale[] locales = Locale.getAvailableLocales();
-				// Locale.toString joins its parts with underscores, for example "en_US".
-				return locales[RandomUtils.nextInt(locales.length)].toString();
+				// A language tag joins its parts with hyphens, for example "en-US"; the root
+				// locale gives "und".
+				return locales[RandomUtils.nextInt(locales.length)].toLanguageTag();
 			}
 			if(XsdBaseType.NAME == baseType) {
 				return STRINGS[RandomUtils.nextInt(STRINGS.length)];

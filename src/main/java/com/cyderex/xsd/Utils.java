@@ -49,12 +49,12 @@ public class Utils {
 		}
 		if (allSchemas == null) {
 			// With no collection to ask for a prefix, the name keeps its namespace URI under an
-			// empty prefix.
+			// empty prefix. So does a namespace that no schema of the collection targets.
 			return QName.get(qname.getLocalPart(), "", nsUri);
 		}
 		
 		XmlSchema schema = allSchemas.schemaForNamespace(nsUri);
-		String prefix = schema.getNamespaceContext().getPrefix(nsUri);
+		String prefix = schema == null ? "" : schema.getNamespaceContext().getPrefix(nsUri);
 		return QName.get(qname.getLocalPart(), prefix, nsUri);
 	}
 

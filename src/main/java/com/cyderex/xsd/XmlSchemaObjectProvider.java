@@ -8,6 +8,7 @@ import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaComplexType;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaGroupBase;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObject;
+import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaObjectCollection;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaParticle;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaSimpleType;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaType;
@@ -169,8 +170,9 @@ public class XmlSchemaObjectProvider {
             XmlSchemaComplexType complexType = (XmlSchemaComplexType) object;
 
             XmlSchemaParticle particle = complexType.getParticle();
+            XmlSchemaObjectCollection attributes = complexType.getAttributes();
             // A type with no direct particle but a complex-content extension searches the
-            // extension's own particle first, then the base type.
+            // extension's own particle first, then the base type, then the extension's attributes.
             if(particle==null && complexType.getContentModel() instanceof XmlSchemaComplexContent) {
                 XmlSchemaComplexContent complexContent = (XmlSchemaComplexContent) complexType.getContentModel();
                 if(complexContent.getContent() instanceof XmlSchemaComplexContentExtension) {
@@ -181,9 +183,11 @@ public class XmlSchemaObjectProvider {
                             return result;
                         }
                     }
-                    // Returns in every case, so the attribute loop below runs only for types
-                    // without a complex-content extension.
-                    return findObject(XsdHelper.getExtendedType(complexType, schemas), name, cardMany);
+                    XmlSchemaObject result = findObject(XsdHelper.getExtendedType(complexType, schemas), name, cardMany);
+                    if(result!=null) {
+                        return result;
+                    }
+                    attributes = ext.getAttributes();
                 }
             }else if (particle instanceof XmlSchemaGroupBase) {
                 XmlSchemaObject result = findObject((XmlSchemaGroupBase)particle, name, cardMany);
@@ -192,7 +196,7 @@ public class XmlSchemaObjectProvider {
                 }
             }
 
-            Iterator<?> iterator = complexType.getAttributes().getIterator();
+            Iterator<?> iterator = attributes.getIterator();
             while(iterator.hasNext()) {
                 XmlSchemaAttribute xmlSchemaAttribute = (XmlSchemaAttribute) iterator.next();
                 QName attrQName = XsdHelper.getQName(xmlSchemaAttribute);
@@ -211,7 +215,7 @@ public class XmlSchemaObjectProvider {
                 // An element with a simple type has no children, so it can only match its own
                 // name. Repeating the last name of a path therefore resolves to the same element
                 // again.
-                QName elemQName = ((XmlSchemaElement) object).getQName();
+                QName elemQName = XsdHelper.getQName(object);
                 if ((StringUtils.isBlank(name.getNamespaceURI()) || ObjectUtils.equals(elemQName.getNamespaceURI(), name.getNamespaceURI())) && elemQName.getLocalPart().equals(name.getLocalPart())) {
                     return (XmlSchemaElement) object;
                 }

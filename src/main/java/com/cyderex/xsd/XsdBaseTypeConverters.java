@@ -5,6 +5,7 @@ import com.cyderex.xsd.objects.IBinaryObject;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -43,9 +44,8 @@ public final class XsdBaseTypeConverters {
 		temp.put(XsdBaseType.HEXBINARY, new BinaryConverter(XsdBaseType.HEXBINARY));
 		temp.put(XsdBaseType.BASE64BINARY, new BinaryConverter(XsdBaseType.BASE64BINARY));
 
-		// These converters hold no state, so one instance serves several base types.
+		// The integer converter holds no state, so one instance serves several base types.
 		IConverter intConverter = new IntegerConverter();
-		IConverter floatConverter = new FloatConverter();
 		temp.put(XsdBaseType.BYTE, intConverter);
 		temp.put(XsdBaseType.SHORT, intConverter);
 		temp.put(XsdBaseType.INT, intConverter);
@@ -64,8 +64,8 @@ public final class XsdBaseTypeConverters {
 		temp.put(XsdBaseType.UNSIGNEDLONG, new SignFixer(intConverter, 0));
 		temp.put(XsdBaseType.UNSIGNEDSHORT, new SignFixer(intConverter, 0));
 
-		temp.put(XsdBaseType.DOUBLE, floatConverter);
-		temp.put(XsdBaseType.FLOAT, floatConverter);
+		temp.put(XsdBaseType.DOUBLE, new FloatConverter(XsdBaseType.DOUBLE));
+		temp.put(XsdBaseType.FLOAT, new FloatConverter(XsdBaseType.FLOAT));
 
 		temp.put(XsdBaseType.BOOLEAN, new BooleanConverter());
 
@@ -252,13 +252,15 @@ public final class XsdBaseTypeConverters {
 	private static class IntegerConverter extends DefaultConverter {
 		@Override
 		public String toString(Object value) {
-			if (value instanceof Number)
+			// BigDecimal and BigInteger values may lie outside the long range, so they go
+			// through their text.
+			if (value instanceof Number && !(value instanceof BigDecimal || value instanceof BigInteger))
 				return Long.toString(((Number) value).longValue());
 			if (value != null)
 				try {
 					// Fractions are dropped, so "12.9" gives 12. The Double fallback accepts forms
 					// BigDecimal rejects, such as "NaN" or "Infinity".
-					return Long.toString(new BigDecimal(value.toString()).longValue());
+					return new BigDecimal(value.toString()).toBigInteger().toString();
 				} catch (NumberFormatException e) {
 					return Long.toString(new Double(value.toString()).longValue());
 				}
@@ -293,14 +295,23 @@ public final class XsdBaseTypeConverters {
 	}
 
 	private static class FloatConverter extends DefaultConverter {
+		final XsdBaseType baseType;
+
+		public FloatConverter(XsdBaseType baseType) {
+			super();
+			this.baseType = baseType;
+		}
+
 		@Override
 		public String toString(Object value) {
 			if (value instanceof Number)
 				return ((Number) value).toString();
 			if (value != null)
 				try {
-					// Text goes through Float first, so precision can drop: "3.14159265358979"
-					// becomes "3.1415927".
+					// DOUBLE text goes through Double. FLOAT text goes through Float, so precision
+					// can drop: "3.14159265358979" becomes "3.1415927".
+					if (XsdBaseType.DOUBLE == baseType)
+						return new Double(value.toString()).toString();
 					return new Float(value.toString()).toString();
 				} catch (NumberFormatException e) {
 					try {
@@ -320,8 +331,10 @@ public final class XsdBaseTypeConverters {
 			while (value.startsWith("0") && value.length() > 1) {
 				value = value.substring(1);
 			}
-			// Float is tried first, so DOUBLE values usually come back as Float as well.
+			// DOUBLE values come back as Double and FLOAT values as Float.
 			try {
+				if (XsdBaseType.DOUBLE == baseType)
+					return Double.parseDouble(value);
 				return Float.parseFloat(value);
 			} catch (NumberFormatException e) {
 				try {

@@ -384,8 +384,8 @@ public class XsdHelper {
 	 */
 	public static boolean isInnerObject(XmlSchemaObject parent, XmlSchemaObject object, XmlSchemaCollection schemas) {
 		XmlSchemaGroupBase groupBase = null;
-		if (object instanceof XmlSchemaGroupBase) {
-			groupBase = (XmlSchemaGroupBase) object;
+		if (parent instanceof XmlSchemaGroupBase) {
+			groupBase = (XmlSchemaGroupBase) parent;
 		} else {
 			XmlSchemaComplexType complextType = getComplextType(parent, schemas);
 			XmlSchemaParticle particle;

@@ -9,6 +9,7 @@ import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaSimpleType;
 import com.cyderex.xsd.objects.IBinaryObject;
 import com.cyderex.xsd.xml.XmlDocumentReader;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Map;
 
@@ -46,6 +47,15 @@ public class ConvertersTest {
 		assertEquals("12", XsdBaseTypeConverters.toStringValue(XsdBaseType.INT, "12.9"));
 		assertEquals(Boolean.TRUE, XsdBaseTypeConverters.toJavaValue(XsdBaseType.BOOLEAN, "1"));
 		assertNull(XsdBaseTypeConverters.toStringValue(XsdBaseType.BOOLEAN, ""));
+	}
+
+	@Test
+	public void numbersBeyondLongAndFloatKeepTheirDigits() throws Exception {
+		assertEquals("12345678901234567890", XsdBaseTypeConverters.toStringValue(XsdBaseType.INTEGER, new BigDecimal("12345678901234567890")));
+		assertEquals("12345678901234567890", XsdBaseTypeConverters.toStringValue(XsdBaseType.UNSIGNEDLONG, "12345678901234567890"));
+		assertEquals("3.14159265358979", XsdBaseTypeConverters.toStringValue(XsdBaseType.DOUBLE, "3.14159265358979"));
+		assertEquals(3.14159265358979, XsdBaseTypeConverters.toJavaValue(XsdBaseType.DOUBLE, "3.14159265358979"));
+		assertEquals(3.1415927f, XsdBaseTypeConverters.toJavaValue(XsdBaseType.FLOAT, "3.14159265358979"));
 	}
 
 	@Test

@@ -48,6 +48,10 @@ public class NavigationTest {
 		assertTrue(sku.isParentIndexed());
 		assertFalse(sku.isMaxCardMany());
 		assertFalse(new ObjectInfo(new XsdPath(root, provider.getXmlSchemaObject("{urn:shop}order/note")), schemas).isMandatory());
+
+		XmlSchemaComplexType branch = (XmlSchemaComplexType) schemas.getTypeByQName(new QName(TestSchemas.SHOP, "Branch"));
+		assertEquals("name", XsdHelper.getName(provider.getXsdPath(branch, "name").lastSegment));
+		assertEquals("code", XsdHelper.getName(provider.getXsdPath(branch, "code").lastSegment));
 	}
 
 	@Test
@@ -78,6 +82,10 @@ public class NavigationTest {
 		assertFalse(XsdMapping.isClassMappable(wrap, schemas));
 		assertTrue(XsdMapping.isClassMappable(order, schemas));
 		assertFalse(XsdMapping.isClassMappable(TestSchemas.element(schemas, "urn:tree", "tree"), schemas));
+
+		XmlSchemaElement box = TestSchemas.element(schemas, "urn:tree", "box");
+		XmlSchemaObject small = new XmlSchemaObjectProvider(schemas).getXmlSchemaObject("{urn:tree}box/small");
+		assertTrue(XsdHelper.isInnerObject(box, small, schemas));
 	}
 
 	@Test

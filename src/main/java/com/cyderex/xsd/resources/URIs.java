@@ -1,6 +1,7 @@
 package com.cyderex.xsd.resources;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -61,13 +62,18 @@ public class URIs {
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) urlConnection;
                 int httpStatus = httpUrlConnection.getResponseCode();
                 switch (httpStatus) {
-                // On 301 or 302 the Location header is followed by recursing with a new
-                // connection. A blank Location falls through to reading the current connection.
+                // On 301 or 302 the Location header, resolved against this URI, is followed by
+                // recursing with a new connection, but only to another http or https URI. A blank
+                // Location falls through to reading the current connection.
                 case HttpURLConnection.HTTP_MOVED_PERM: // 301
                 case HttpURLConnection.HTTP_MOVED_TEMP: { // 302
                     String newUri = urlConnection.getHeaderField("Location");
                     if (!StringUtils.isBlank(newUri)) {
-                        return getInputStream(new URI(newUri));
+                        URI target = uri.resolve(newUri);
+                        if (!"http".equalsIgnoreCase(target.getScheme()) && !"https".equalsIgnoreCase(target.getScheme())) {
+                            throw new IOException("Redirect from '" + uri + "' to a non-HTTP URI refused: " + target);
+                        }
+                        return getInputStream(target);
                     }
                     break;
                 }

@@ -51,7 +51,7 @@ public class XsdURIResolver extends DefaultURIResolver {
                         newUri = StringUtils.substringBefore(newUri, "?");
                     }
                     newUri = StringUtils.removeEnd(newUri, "/");
-                    if (newUri.indexOf("/") > 0) {
+                    if (newUri.indexOf("/") >= 0) {
                         newUri = StringUtils.substringBeforeLast(newUri, "/");
                     } else {
                         newUri = "";

@@ -33,11 +33,12 @@ public abstract class BaseTypeValidator {
 		@Override
 		public XsdErrorMessage validate(String value, XsdBaseType baseType) {
 			try {
-				// An empty or null value parses as "0", which passes every sign check below; text
-				// outside the int range or not a whole number is reported as an invalid integer.
+				// An empty or null value parses as "0", which passes every sign check below, while
+				// a given zero is neither positive nor negative; text outside the int range or not
+				// a whole number is reported as an invalid integer.
 				int intValue = Integer.parseInt(StringUtils.defaultIfEmpty(value, "0"));
 				if (baseType == XsdBaseType.POSITIVEINTEGER) {
-					if (intValue < 0) {
+					if (intValue < 0 || intValue == 0 && StringUtils.isNotEmpty(value)) {
 						return new XsdErrorMessage("xsd.positive.value");
 					}
 				} else if (baseType == XsdBaseType.NONNEGATIVEINTEGER) {
@@ -45,7 +46,7 @@ public abstract class BaseTypeValidator {
 						return new XsdErrorMessage("xsd.positive.value");
 					}
 				} else if (baseType == XsdBaseType.NEGATIVEINTEGER) {
-					if (intValue > 0) {
+					if (intValue > 0 || intValue == 0 && StringUtils.isNotEmpty(value)) {
 						return new XsdErrorMessage("xsd.negative.value");
 					}
 				} else if (baseType == XsdBaseType.NONPOSITIVEINTEGER) {

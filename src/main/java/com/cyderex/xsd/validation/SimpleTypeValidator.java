@@ -265,9 +265,8 @@ public class SimpleTypeValidator {
 				return new XsdErrorMessage("xsd.fraction.digits").puntValue("digits", n);
 			}
 		} else if (facet instanceof XmlSchemaTotalDigitsFacet) {
-			// Counts every character except '.'. For example, "-12.5" gives 4, since the sign
-			// counts too.
-			int d = StringUtils.remove(value, ".").length();
+			// Counts every character except '.' and the sign. For example, "-12.5" gives 3.
+			int d = StringUtils.replaceChars(value, ".+-", "").length();
 			if (d > n) {
 				return new XsdErrorMessage("xsd.total.digits").puntValue("digits", n);
 			}
@@ -309,7 +308,8 @@ public class SimpleTypeValidator {
 			return null;
 		}
 		
-		int res = ComparableComparator.getInstance().compare(c1, c2);
+		// Strings compare by character difference, so only the sign of the result counts.
+		int res = Integer.signum(ComparableComparator.getInstance().compare(c1, c2));
 		String comp = sign < 0 ? "max" : "min";
 		String restiction = inclusive ? "inclusive" : "exclusive";
 

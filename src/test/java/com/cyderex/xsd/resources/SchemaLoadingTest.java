@@ -13,7 +13,9 @@ import com.cyderex.xsd.XsdHelper;
 import com.cyderex.xsd.XsdResourceType;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Collection;
@@ -34,6 +36,24 @@ public class SchemaLoadingTest {
 		assertNotNull(schemas.getTypeByQName(new QName(TestSchemas.SHOP, "Address")));
 		XmlSchemaElement order = TestSchemas.element(schemas, TestSchemas.SHOP, "order");
 		assertEquals("Order", XsdHelper.getComplextType(order, schemas).getName());
+
+		// a base that is an absolute path keeps its folder
+		IResourceLocator classPath = new IResourceLocator() {
+			public InputStream getResourceStream(String path) {
+				return SchemaLoadingTest.class.getResourceAsStream(path);
+			}
+
+			public InputStream getResourceStream(URI uri) {
+				return getResourceStream(uri.getPath());
+			}
+
+			public String resolveVariables(String path) {
+				return path;
+			}
+		};
+		InputSource common = new XsdURIResolver(classPath).resolveEntity(null, "common.xsd", "/schemas/order.xsd");
+		assertEquals("/schemas/common.xsd", common.getSystemId());
+		assertNotNull(common.getByteStream());
 	}
 
 	@Test
@@ -84,7 +104,11 @@ public class SchemaLoadingTest {
 		try {
 			URI uri = new URI("http://127.0.0.1:" + server.getAddress().getPort() + "/old");
 			assertEquals("moved here", IOUtils.toString(URIs.getInputStream(uri), "UTF-8"));
+			// the same redirect when the connection leaves it to URIs
+			HttpURLConnection.setFollowRedirects(false);
+			assertEquals("moved here", IOUtils.toString(URIs.getInputStream(uri), "UTF-8"));
 		} finally {
+			HttpURLConnection.setFollowRedirects(true);
 			server.stop(0);
 		}
 	}

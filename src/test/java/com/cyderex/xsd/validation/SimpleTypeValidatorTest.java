@@ -33,6 +33,10 @@ public class SimpleTypeValidatorTest {
 	public void baseTypeComesBeforeTheFacets() {
 		assertEquals("xsd.invalid.integer", key("Percent", "ten"));
 		assertEquals("xsd.invalid.date", key("Since", "2001-13"));
+		assertNull(key("Count", "1"));
+		assertEquals("xsd.positive.value", key("Count", "0"));
+		assertNull(key("Debt", "-1"));
+		assertEquals("xsd.negative.value", key("Debt", "0"));
 	}
 
 	@Test

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaCollection;
 import com.cyderex.lib.apache.ws.commons.schema.XmlSchemaElement;
+import com.cyderex.xsd.RandomValuesGenerator;
 import com.cyderex.xsd.TestSchemas;
+import com.cyderex.xsd.Utils;
+import com.cyderex.xsd.XsdBaseType;
 import com.cyderex.xsd.documents.DocumentNode;
 
+import java.time.MonthDay;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +20,7 @@ import java.util.Map;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.QName;
 import org.junit.Test;
 
 public class XmlDocumentsTest {
@@ -106,5 +111,22 @@ public class XmlDocumentsTest {
 			assertTrue(((Element) item).elementText("sku").length() > 0);
 		}
 		assertEquals(2, order.elements("note").size());
+	}
+
+	@Test
+	public void sampleValuesFitTheirTypes() {
+		RandomValuesGenerator generator = new RandomValuesGenerator();
+		for (int i = 0; i < 1000; i++) {
+			generator.clearCachedValues();
+			MonthDay.parse(generator.generateString(XsdBaseType.GMONTHDAY));
+			String language = generator.generateString(XsdBaseType.LANGUAGE);
+			assertTrue(language, language.matches("[a-zA-Z]{1,8}(-[a-zA-Z0-9]{1,8})*"));
+		}
+	}
+
+	@Test
+	public void namespaceOfNoLoadedSchemaKeepsItsUri() throws Exception {
+		QName name = Utils.toDom4jQName(new javax.xml.namespace.QName("urn:other", "x"), TestSchemas.load("order.xsd"));
+		assertEquals("urn:other", name.getNamespaceURI());
 	}
 }
