@@ -74,6 +74,7 @@ public class NavigationTest {
 		assertEquals(Arrays.asList("line[Attribute]", "qty[Element]", "sku[Element]"), XsdMapping.getMappingNames(item, schemas));
 		assertEquals(Arrays.asList("customer[Element]", "item[Element]", "note[Element]"),
 				XsdMapping.getMappingNames(order, null, schemas));
+		assertEquals(Arrays.asList("item[Element]"), XsdMapping.getMappingNames(order, item, schemas));
 		assertEquals(Arrays.asList("{urn:shop}order"), XsdMapping.getElementNames(order, schemas));
 		assertEquals("item", XsdHelper.getName(XsdMapping.getClassMappedObject("{urn:shop}Order/item[ComplexType]", schemas)));
 

@@ -344,12 +344,16 @@ public class AbstractSchemaAwareJsonDocument {
 		QName qName = getDom4jQName(xmlSchemaElement);
 
 		JsonNode node = null;
-		// Index 0 reads the field directly, while a positive index reads from an array field. An
-		// index past the end falls through to creation, which replaces the field.
+		// Index 0 reads the field directly, while a positive index reads from an array field. The
+		// index just past the end of an existing array appends a new object to it; any other index
+		// past the end falls through to creation, which replaces the field.
 		if (index > 0) {
 			ArrayNode nodes = getNodes(container, qName);
 			if (nodes.size() > index) {
 				return nodes.get(index);
+			}
+			if (nodes.size() == index && container.get(qName.getName()) == nodes) {
+				return nodes.addObject();
 			}
 		} else {
 			node = getNode(container, qName);

@@ -208,7 +208,8 @@ public class JsonDocumentBuilder extends AbstractJsonDocument {
 							((ObjectNode) parentNode).set(getDom4jQName(parent).getName(), JsonNodeFactory.instance.objectNode());
 						parentNode = ((ObjectNode) parentNode).get(getDom4jQName(parent).getName());
 					} else if (parentNode instanceof ObjectNode) {
-						((ObjectNode) parentNode).set(getDom4jQName(parent).getName(), JsonNodeFactory.instance.objectNode());
+						if(!((ObjectNode) parentNode).has(getDom4jQName(parent).getName()))
+							((ObjectNode) parentNode).set(getDom4jQName(parent).getName(), JsonNodeFactory.instance.objectNode());
 						parentNode = ((ObjectNode) parentNode).get(getDom4jQName(parent).getName());
 					}
 				}
@@ -285,7 +286,7 @@ public class JsonDocumentBuilder extends AbstractJsonDocument {
 				if (jsonNode instanceof ObjectNode) {
 					((ObjectNode) jsonNode).set(nodeName, jsonValue);
 				}else if(jsonNode instanceof ArrayNode){
-					((ArrayNode) jsonNode).add((String) nodeValue);
+					((ArrayNode) jsonNode).add(jsonValue);
 				}
 			}else if (nodeValue instanceof JsonNode) {
 				if (jsonNode instanceof ObjectNode) {

@@ -228,8 +228,8 @@ public class JsonDocumentReader extends AbstractJsonDocument {
 	}
 
 	/**
-	 * Type checks are ordered: booleans, then longs (including big integers), then ints, then
-	 * floating numbers as double. Containers are returned as JSON text, and other scalars go
+	 * Type checks are ordered: booleans, then big integers as BigDecimal, then longs, then ints,
+	 * then floating numbers as double. Containers are returned as JSON text, and other scalars go
 	 * through the converter when a base type is known.
 	 */
 	private static Object getSimpleNode(JsonNode jsonNode, XsdBaseType xsdBaseType) throws Exception {
@@ -239,7 +239,9 @@ public class JsonDocumentReader extends AbstractJsonDocument {
 			return null;
 		}else if (jsonNode.isBoolean()) {
 			return jsonNode.asBoolean();
-		} else if (jsonNode.isBigInteger() || jsonNode.isLong()) {
+		} else if (jsonNode.isBigInteger()) {
+			return jsonNode.decimalValue();
+		} else if (jsonNode.isLong()) {
 			return jsonNode.asLong();
 		} else if (jsonNode.isInt()) {
 			return jsonNode.asInt();

@@ -290,8 +290,8 @@ public final class JsonDocumentUtils {
 	 *         undefined or value node is <code>null</code>
 	 */
 	private static String getTextValue(ValueNode valueNode) {
-		// Numbers are normalized through Java types: big integers via long, and any decimal via
-		// double, so a BigDecimal 1.10 becomes "1.1".
+		// Integers keep every digit and a BigDecimal keeps its plain text, so 1.10 stays "1.10";
+		// other floating numbers are normalized through double.
 		if (valueNode == null) {
 			return null;
 		} else if (valueNode.isNull() || valueNode instanceof NullNode) {
@@ -299,11 +299,12 @@ public final class JsonDocumentUtils {
 		}else if (valueNode.isBoolean()) {
 			return Boolean.toString(valueNode.asBoolean());
 		} else if (valueNode.isBigInteger() || valueNode.isLong()) {
-			return Long.toString(valueNode.asLong());
+			return valueNode.bigIntegerValue().toString();
 		} else if (valueNode.isInt()) {
 			return Integer.toString(valueNode.asInt());
-		} else if (valueNode.isDouble() || valueNode.isFloatingPointNumber()
-				|| valueNode.isBigDecimal()) {
+		} else if (valueNode.isBigDecimal()) {
+			return valueNode.decimalValue().toPlainString();
+		} else if (valueNode.isDouble() || valueNode.isFloatingPointNumber()) {
 			return Double.toString(valueNode.asDouble());
 		} else {
 			return valueNode.asText();

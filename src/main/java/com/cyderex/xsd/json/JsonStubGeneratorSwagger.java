@@ -99,7 +99,7 @@ public class JsonStubGeneratorSwagger {
 					propertyNode.set("items", itemsNode);
 					XmlSchemaObject xmlSchemaObject = node.getInfo().getXmlSchemaObject();
 					String name = XsdHelper.getName(xmlSchemaObject);
-					createComplexNode(randomValueGenerator, node, parentNode);
+					createComplexNode(randomValueGenerator, node, itemsNode);
 					// Entries are keyed by element name. A later node with the same name replaces
 					// the earlier entry.
 					propertiesNode.set(name, propertyNode);
@@ -107,7 +107,7 @@ public class JsonStubGeneratorSwagger {
 					propertyNode.put("type", "object");
 					XmlSchemaObject xmlSchemaObject = node.getInfo().getXmlSchemaObject();
 					String name = XsdHelper.getName(xmlSchemaObject);
-					createComplexNode(randomValueGenerator, node, parentNode);
+					createComplexNode(randomValueGenerator, node, propertyNode);
 					propertiesNode.set(name, propertyNode);
 				}
 

@@ -292,11 +292,11 @@ public class XsdMapping {
                             schemas);
                 } else if (targetComplexType == null && isClassMappable(xmlSchemaElement, schemas)) {
                     names.add(StringUtils.join(nameStack, "/") + ELEMENT.suffix);
-                } else if (isClassMappable(xmlSchemaType, schemas)) {
+                } else if (targetComplexType == null && isClassMappable(xmlSchemaType, schemas)) {
                     names.add(StringUtils.join(nameStack, "/") + ELEMENT.suffix);
                 }
                 nameStack.pop();
-            } else if (xmlSchemaType instanceof XmlSchemaSimpleType && XsdHelper.isCardMany(xmlSchemaElement)) {
+            } else if (targetComplexType == null && xmlSchemaType instanceof XmlSchemaSimpleType && XsdHelper.isCardMany(xmlSchemaElement)) {
                 names.add(XsdHelper.getName(xmlSchemaElement) + ELEMENT.suffix);
             }
         } else if (obj instanceof XmlSchemaComplexType) {

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -31,6 +32,26 @@ public class JsonDocumentsTest {
 		builder.setNodeValue(builder.getNode("order$item$line"), new Object[] { 1, 2 });
 		builder.setNodeValue(builder.getNode("order$note"), new Object[] { "rush" });
 		assertEquals(TestSchemas.ORDER_JSON, JsonDocumentUtils.toString(builder.build()));
+
+		// a repeating complex node given as JSON text
+		builder = new JsonDocumentBuilder(order, schemas, false, 1L);
+		builder.setNodeValue(builder.getNode("order$item"), new Object[] { "{\"sku\":\"P1\",\"qty\":3,\"line\":1}" });
+		assertEquals("[{\"sku\":\"P1\",\"qty\":3,\"line\":1}]", builder.build().get("item").toString());
+
+		// the next index of a repeating parent appends an item
+		ObjectNode container = (ObjectNode) JsonDocumentUtils.parse("{\"item\":[{\"sku\":\"P1\"}]}");
+		builder.locateNode(container, (XmlSchemaElement) builder.getNode("order$item").getInfo().getXmlSchemaObject(), 1);
+		assertEquals("{\"item\":[{\"sku\":\"P1\"},{}]}", container.toString());
+	}
+
+	@Test
+	public void siblingsUnderARepeatingParentShareTheirContainers() throws Exception {
+		XmlSchemaCollection schemas = TestSchemas.load("tree.xsd");
+		JsonDocumentBuilder builder = new JsonDocumentBuilder(TestSchemas.element(schemas, "urn:tree", "grid"), schemas, false, 1L);
+		builder.setNodeValue(builder.getNode("grid$row$cell$pos$x"), new Object[] { 1, 2 });
+		builder.setNodeValue(builder.getNode("grid$row$cell$pos$y"), new Object[] { 3, 4 });
+		assertEquals("{\"row\":[{\"cell\":{\"pos\":{\"x\":1,\"y\":3}}},{\"cell\":{\"pos\":{\"x\":2,\"y\":4}}}]}",
+				JsonDocumentUtils.toString(builder.build()));
 	}
 
 	@Test
@@ -73,6 +94,11 @@ public class JsonDocumentsTest {
 		JsonDocumentUtils.setValue(node, "ok", XsdBaseType.BOOLEAN, "1");
 		JsonDocumentUtils.setValue(node, "any", XsdBaseType.ANYTYPE, "{\"a\":1}");
 		assertEquals("{\"when\":\"2024-02-29\",\"n\":[\"1\",2],\"ok\":true,\"any\":{\"a\":1}}", node.toString());
+		// integers beyond long, parsed or set as a decimal, keep their digits
+		BigDecimal big = new BigDecimal("12345678901234567890");
+		assertEquals(big, JsonDocumentUtils.getValue((ObjectNode) JsonDocumentUtils.parse("{\"n\":12345678901234567890}"), "n", XsdBaseType.INTEGER));
+		JsonDocumentUtils.setValue(node, "big", XsdBaseType.INTEGER, big);
+		assertEquals("12345678901234567890", JsonDocumentUtils.getValue(node, "big", XsdBaseType.DECIMAL));
 		assertTrue(JsonDocumentUtils.prettyPrint(node).contains("\n"));
 		try {
 			JsonDocumentUtils.parse("{oops");
@@ -120,8 +146,9 @@ public class JsonDocumentsTest {
 		new JsonStubGeneratorSwagger(order, schemas).generate(new RandomValuesGenerator(), parent);
 		JsonNode properties = parent.get("properties");
 		assertEquals("{\"type\":\"string\"}", properties.get("id").toString());
-		assertEquals("{\"type\":\"object\"}", properties.get("customer").toString());
-		assertEquals("{\"type\":\"array\",\"items\":{\"type\":\"object\"}}", properties.get("item").toString());
+		assertEquals("{\"type\":\"object\",\"properties\":{\"name\":{\"type\":\"string\"}}}", properties.get("customer").toString());
+		assertEquals("{\"type\":\"array\",\"items\":{\"type\":\"object\",\"properties\":{\"sku\":{\"type\":\"string\"},"
+				+ "\"qty\":{\"type\":\"integer\"},\"line\":{\"type\":\"integer\"}}}}", properties.get("item").toString());
 		assertEquals("{\"type\":\"integer\"}", properties.get("line").toString());
 		assertEquals("{\"type\":\"array\",\"items\":{\"type\":\"string\"}}", properties.get("note").toString());
 	}

@@ -151,8 +151,8 @@ public class JsonDocumentDigester {
 	}
 
 	/**
-	 * Converts a JSON scalar to a Java value. Long and big integers are tested before int, so they
-	 * come back as Long. Floating and decimal numbers come back as Double, and arrays and objects
+	 * Converts a JSON scalar to a Java value. Big integers come back as BigDecimal, and longs,
+	 * tested before int, as Long. Floating and decimal numbers come back as Double, and arrays and objects
 	 * as their JSON text.
 	 */
 	private static Object getSimpleNode(JsonNode node) throws Exception {
@@ -161,7 +161,9 @@ public class JsonDocumentDigester {
 		}
 		if (node.isBoolean()) {
 			return node.asBoolean();
-		} else if (node.isBigInteger() || node.isLong()) {
+		} else if (node.isBigInteger()) {
+			return node.decimalValue();
+		} else if (node.isLong()) {
 			return node.asLong();
 		} else if (node.isInt()) {
 			return node.asInt();

@@ -228,7 +228,7 @@ public class XsdObjectDigester extends AbstractSchemaAwareJsonDocument {
 				} else {
 					IXsdObject xObj = refObject.getTargetXsdObject();
 					if (xObj != null) {
-						// When the path has parent segments, fresh intermediate objects are
+						// When the path has parent segments, the intermediate objects are found or
 						// created from parentRoot. Otherwise the located parent is used, and it
 						// must be an ObjectNode.
 						XsdPath branchXsdPath = path.getParentPath();
@@ -257,9 +257,9 @@ public class XsdObjectDigester extends AbstractSchemaAwareJsonDocument {
 	 */
 	private ObjectNode addObject(ObjectNode parent, XsdPath xsdPath,
 			XmlSchema xmlSchema) {
-		// Always creates new objects, one per parent segment plus one for an element last segment.
-		// For example, a/b/c gives parent.a.b.c and returns c. A field of the same name already on
-		// a parent is replaced.
+		// One object per parent segment plus one for an element last segment. For example, a/b/c
+		// gives parent.a.b.c and returns c. An object of the same name already on a parent is
+		// reused.
 		for (XmlSchemaElement xmlSchemaElement : xsdPath.parentSegments) {
 			parent = addObject(parent, xmlSchemaElement, xmlSchema);
 		}
@@ -280,7 +280,7 @@ public class XsdObjectDigester extends AbstractSchemaAwareJsonDocument {
 	 * @param xmlSchemaElement
 	 *            The elemento xml schema to create.
 	 * @param xmlSchema The Xml schema document.
-	 * @return The created node.
+	 * @return The created node, or the object already under its name.
 	 */
 	private ObjectNode addObject(ObjectNode parent,
 			XmlSchemaElement xmlSchemaElement, XmlSchema xmlSchema) {
@@ -289,6 +289,10 @@ public class XsdObjectDigester extends AbstractSchemaAwareJsonDocument {
 		QName qName = xmlSchemaElement.getRefName();
 		if (qName == null) {
 			qName = xmlSchemaElement.getQName();
+		}
+		JsonNode existing = parent.get(qName == null ? xmlSchemaElement.getName() : getDom4jQName(qName).getName());
+		if (existing instanceof ObjectNode) {
+			return (ObjectNode) existing;
 		}
 		if (qName == null) {
 			parent.set(xmlSchemaElement.getName(), child);
