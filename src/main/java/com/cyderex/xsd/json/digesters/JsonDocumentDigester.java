@@ -152,8 +152,8 @@ public class JsonDocumentDigester {
 
 	/**
 	 * Converts a JSON scalar to a Java value. Big integers come back as BigDecimal, and longs,
-	 * tested before int, as Long. Floating and decimal numbers come back as Double, and arrays and objects
-	 * as their JSON text.
+	 * tested before int, as Long. Floating and decimal numbers come back as Double, and arrays
+	 * and objects as their JSON text.
 	 */
 	private static Object getSimpleNode(JsonNode node) throws Exception {
 		if (node.isNull() || node instanceof NullNode) {
