@@ -127,9 +127,9 @@ public final class ObjectInfo
     {
         if (path.lastSegment instanceof XmlSchemaElement)
         {
-            XmlSchemaElement sc = (XmlSchemaElement) path.lastSegment;
+            XmlSchemaElement element = (XmlSchemaElement) path.lastSegment;
             // Only elements can be many. Attributes and other objects always give false.
-            if (sc.getMaxOccurs() > 1)
+            if (element.getMaxOccurs() > 1)
                 return true;
         }
         return false;
@@ -180,18 +180,18 @@ public final class ObjectInfo
             if (!(container instanceof XmlSchemaElement))
                 continue;
 
-            XmlSchemaElement sc = (XmlSchemaElement) container;
+            XmlSchemaElement element = (XmlSchemaElement) container;
 
             // Check occurences: minOccurs==0 it's not mandatory
-            if (sc.getMinOccurs() <= 0)
+            if (element.getMinOccurs() <= 0)
                 return false;
         }
 
         // At this point every element parent has a minOccurs of at least 1.
         if (path.lastSegment instanceof XmlSchemaElement)
         {
-            XmlSchemaElement sc = (XmlSchemaElement) path.lastSegment;
-            if (sc.getMinOccurs() > 0)
+            XmlSchemaElement element = (XmlSchemaElement) path.lastSegment;
+            if (element.getMinOccurs() > 0)
                 return true;
         }
 
@@ -199,10 +199,10 @@ public final class ObjectInfo
         {
             // Compares the use value as text. An attribute whose use is optional or none is not
             // mandatory.
-            XmlSchemaAttribute at = (XmlSchemaAttribute) path.lastSegment;
+            XmlSchemaAttribute attribute = (XmlSchemaAttribute) path.lastSegment;
 
             // REQUIRED the value is mandatory
-            return at.getUse().getValue().equals("required");
+            return attribute.getUse().getValue().equals("required");
         }
 
         // Objects that are neither elements nor attributes are never mandatory.

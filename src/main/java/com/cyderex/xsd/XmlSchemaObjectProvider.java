@@ -155,7 +155,7 @@ public class XmlSchemaObjectProvider {
             // Only a complex type becomes the next search scope. After a simple-typed element or
             // an attribute, the next name is looked up in the same parent as before.
             if (type instanceof XmlSchemaComplexType) {
-                lastObjectInPath = (XmlSchemaComplexType) type;
+                lastObjectInPath = type;
             }
 
             path.add(xmlSchemaObject);
@@ -208,16 +208,16 @@ public class XmlSchemaObjectProvider {
             }
 
         } else if (object instanceof XmlSchemaElement) {
-            XmlSchemaType type = XsdHelper.getSchemaType((XmlSchemaElement) object, schemas);
+            XmlSchemaType type = XsdHelper.getSchemaType(object, schemas);
             if (type instanceof XmlSchemaComplexType) {
-                return findObject((XmlSchemaComplexType) type, name, cardMany);
+                return findObject(type, name, cardMany);
             }else if (type instanceof  XmlSchemaSimpleType) {
                 // An element with a simple type has no children, so it can only match its own
                 // name. Repeating the last name of a path therefore resolves to the same element
                 // again.
                 QName elemQName = XsdHelper.getQName(object);
                 if ((StringUtils.isBlank(name.getNamespaceURI()) || ObjectUtils.equals(elemQName.getNamespaceURI(), name.getNamespaceURI())) && elemQName.getLocalPart().equals(name.getLocalPart())) {
-                    return (XmlSchemaElement) object;
+                    return object;
                 }
             }
         }
@@ -239,10 +239,10 @@ public class XmlSchemaObjectProvider {
                 // Elements are matched by name only and not descended into, so a name two levels
                 // deep needs its own path step.
                 if (elemQName!=null && (StringUtils.isBlank(qName.getNamespaceURI()) || ObjectUtils.equals(elemQName.getNamespaceURI(), qName.getNamespaceURI())) && elemQName.getLocalPart().equals(qName.getLocalPart())) {
-                    xmlSchemaObject = (XmlSchemaElement) object;
+                    xmlSchemaObject = object;
                 }
             } else if (object instanceof XmlSchemaComplexType) {
-                xmlSchemaObject = findObject((XmlSchemaComplexType) object, qName, cardMany);
+                xmlSchemaObject = findObject(object, qName, cardMany);
             } else if (object instanceof XmlSchemaGroupBase) {
                 xmlSchemaObject = findObject((XmlSchemaGroupBase) object, qName, cardMany);
             }

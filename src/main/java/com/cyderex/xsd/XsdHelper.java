@@ -136,9 +136,7 @@ public class XsdHelper {
 		} else if (xmlSchemaObject instanceof XmlSchemaElement) {
 			return ((XmlSchemaElement) xmlSchemaObject).getDefaultValue();
 		} else
-			throw new IllegalArgumentException(
-					new StringBuilder().append("The given object '").append(xmlSchemaObject)
-							.append("' does not support default value").toString());
+			throw new IllegalArgumentException("The given object '" + xmlSchemaObject + "' does not support default value");
 	}
 
 	/**
@@ -154,7 +152,7 @@ public class XsdHelper {
 			iterator = restriction.getFacets().getIterator();
 
 			while (iterator.hasNext()) {
-				obj = (XmlSchemaObject) iterator.next();
+				obj = iterator.next();
 				if (obj instanceof XmlSchemaEnumerationFacet) {
 					Object value = ((XmlSchemaEnumerationFacet) obj).getValue();
 					if (value != null) {
@@ -194,9 +192,7 @@ public class XsdHelper {
 		} else if (xmlSchemaObject instanceof XmlSchemaElement) {
 			return ((XmlSchemaElement) xmlSchemaObject).getFixedValue();
 		} else
-			throw new IllegalArgumentException(
-					new StringBuilder().append("The given object '").append(xmlSchemaObject)
-							.append("' does not support fixed value").toString());
+			throw new IllegalArgumentException("The given object '" + xmlSchemaObject + "' does not support fixed value");
 	}
 
 	/**
@@ -306,8 +302,7 @@ public class XsdHelper {
 				QName refName = xmlSchemaElement.getRefName();
 				xmlSchemaElement = schemas.getElementByQName(refName);
 				if (xmlSchemaElement == null) {
-					throw new NullPointerException(
-							new StringBuilder().append("Invalid ref-name ").append(refName).toString());
+					throw new NullPointerException("Invalid ref-name " + refName);
 				}
 			}
 
@@ -320,10 +315,9 @@ public class XsdHelper {
 				if (type == null && xmlSchemaAttribute.getSchemaTypeName() != null) {
 					return schemas.getTypeByQName(xmlSchemaAttribute.getSchemaTypeName());
 				}
-				return (XmlSchemaType) (type == null ? schemas.getTypeByQName(XsdBaseType.STRING.qName) : type);
+				return type == null ? schemas.getTypeByQName(XsdBaseType.STRING.qName) : type;
 			} else {
-				return (XmlSchemaType) (xmlSchemaObject instanceof XmlSchemaType ? (XmlSchemaType) xmlSchemaObject
-						: null);
+				return xmlSchemaObject instanceof XmlSchemaType ? (XmlSchemaType) xmlSchemaObject : null;
 			}
 		}
 	}
@@ -350,7 +344,7 @@ public class XsdHelper {
 	 * Anonymous means the type has no QName.
 	 */
 	public static boolean isAnonymousComplexType(XmlSchemaComplexType complexType) {
-		return complexType != null && getQName((XmlSchemaObject) complexType) == null;
+		return complexType != null && getQName(complexType) == null;
 	}
 
 	/**
@@ -387,10 +381,10 @@ public class XsdHelper {
 		if (parent instanceof XmlSchemaGroupBase) {
 			groupBase = (XmlSchemaGroupBase) parent;
 		} else {
-			XmlSchemaComplexType complextType = getComplextType(parent, schemas);
+			XmlSchemaComplexType complexType = getComplextType(parent, schemas);
 			XmlSchemaParticle particle;
-			if (complextType != null) {
-				particle = getParticle(complextType);
+			if (complexType != null) {
+				particle = getParticle(complexType);
 				if (particle instanceof XmlSchemaGroupBase) {
 					groupBase = (XmlSchemaGroupBase) particle;
 				}

@@ -54,7 +54,7 @@ public final class XsdPath {
 				}
 
 				this.segments = Collections.unmodifiableList(temp);
-				this.lastSegment = (XmlSchemaObject) this.segments.get(this.segments.size() - 1);
+				this.lastSegment = this.segments.get(this.segments.size() - 1);
 			}
 		} else {
 			this.parentSegments = Collections.emptyList();
@@ -70,8 +70,7 @@ public final class XsdPath {
 	public XsdPath(XsdPath path, XmlSchemaObject object) {
 		if (path.lastSegment instanceof XmlSchemaAttribute) {
 			throw new IllegalArgumentException(
-					new StringBuilder().append("Path concatenation is allowed only on an XML schema element (lastSegment=")
-							.append(path.lastSegment).append(")").toString());
+					"Path concatenation is allowed only on an XML schema element (lastSegment=" + path.lastSegment + ")");
 		} else {
 			List<XmlSchemaObject> tempSegments = new ArrayList();
 			List<XmlSchemaElement> tempParentSegments = new ArrayList();

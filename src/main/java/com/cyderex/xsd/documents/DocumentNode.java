@@ -70,9 +70,7 @@ public final class DocumentNode {
     }
 
     // Only the first leading slash is removed, so "/order/item/@id" becomes "order/item/@id".
-    final String result = StringUtils.removeStart(text.toString(), "/");
-
-    return result;
+    return StringUtils.removeStart(text.toString(), "/");
   }
 
   /**

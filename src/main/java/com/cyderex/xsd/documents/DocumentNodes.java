@@ -91,25 +91,25 @@ public final class DocumentNodes {
   /**
    * Compute nodes.
    *
-   * @param unTypedComplexType the complex type
+   * @param complexType the complex type
    * @param path the current path
    * @param mode I/O mode
    * @return the nodes
    */
-  private List<DocumentNode> computeNodes(XmlSchemaComplexType unTypedComplexType,
+  private List<DocumentNode> computeNodes(XmlSchemaComplexType complexType,
       Stack<XmlSchemaObject> path, boolean mode) {
     final List<DocumentNode> result = new ArrayList<DocumentNode>();
     // Compute result
-    if (unTypedComplexType != null) {
+    if (complexType != null) {
       // Get group type
-      XmlSchemaParticle rootGroupType = unTypedComplexType.getParticle();
+      XmlSchemaParticle rootGroupType = complexType.getParticle();
 
       // Check for extension
       if (rootGroupType == null
-          && unTypedComplexType.getContentModel() instanceof XmlSchemaComplexContent) {
+          && complexType.getContentModel() instanceof XmlSchemaComplexContent) {
         // Complex-content extension is examined only when the type has no direct particle.
         final XmlSchemaComplexContent complexContent =
-            (XmlSchemaComplexContent) unTypedComplexType.getContentModel();
+            (XmlSchemaComplexContent) complexType.getContentModel();
         if (complexContent.getContent() instanceof XmlSchemaComplexContentExtension) {
           // Get extension
           final XmlSchemaComplexContentExtension complexContentExtension =
@@ -141,11 +141,11 @@ public final class DocumentNodes {
 
       // Process attributes
       // NOTE: fixed-value attributes are skipped in input mode.
-      Iterator<?> iterator = unTypedComplexType.getAttributes().getIterator();
+      Iterator<?> iterator = complexType.getAttributes().getIterator();
       while (iterator.hasNext()) {
         XmlSchemaAttribute schemaAttribute = (XmlSchemaAttribute) iterator.next();
         // In output mode, every attribute is listed, including fixed ones.
-        if (schemaAttribute.getFixedValue() == null || mode == true) {
+        if (schemaAttribute.getFixedValue() == null || mode) {
           // The attribute is pushed only while its path snapshot is taken. It is popped right
           // after, so the next sibling sees the parent path unchanged.
           path.push(schemaAttribute);

@@ -100,12 +100,12 @@ public class XsdMapping {
      * paths, and the case-insensitive sort makes the result order independent of traversal order.
      */
     public static List<String> getMappingNames(XmlSchemaComplexType sourceComplexType,
-            XmlSchemaComplexType targetComplextType, XmlSchemaCollection schemas) {
+            XmlSchemaComplexType targetComplexType, XmlSchemaCollection schemas) {
         Set<String> names = new LinkedHashSet<String>();
         if (sourceComplexType == null) {
             return null;
         }
-        collectComplexNames(sourceComplexType, targetComplextType, names, new Stack<String>(), schemas);
+        collectComplexNames(sourceComplexType, targetComplexType, names, new Stack<String>(), schemas);
         List<String> result = new ArrayList<String>(names);
         Collections.sort(result, String.CASE_INSENSITIVE_ORDER);
         return result;
@@ -287,9 +287,8 @@ public class XsdMapping {
                 // descended into, even if it is a container.
                 if (targetComplexType != null && XsdMapping.equals(xmlSchemaType, targetComplexType)) {
                     names.add(StringUtils.join(nameStack, "/") + ELEMENT.suffix);
-                } else if (isContainerNode((XmlSchemaComplexType) xmlSchemaType, schemas)) {
-                    collectComplexNames((XmlSchemaComplexType) xmlSchemaType, targetComplexType, names, nameStack,
-                            schemas);
+                } else if (isContainerNode(xmlSchemaType, schemas)) {
+                    collectComplexNames(xmlSchemaType, targetComplexType, names, nameStack, schemas);
                 } else if (targetComplexType == null && isClassMappable(xmlSchemaElement, schemas)) {
                     names.add(StringUtils.join(nameStack, "/") + ELEMENT.suffix);
                 } else if (targetComplexType == null && isClassMappable(xmlSchemaType, schemas)) {

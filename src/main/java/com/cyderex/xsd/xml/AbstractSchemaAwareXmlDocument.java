@@ -69,7 +69,6 @@ public class AbstractSchemaAwareXmlDocument {
 				childrenMap.put(key, nodes);
 			}
 			nodes.add(node);
-			childrenMap.put(key, nodes);
 		}
 
 		fixBranch(branch, complexType, childrenMap, childrenElementMap);
@@ -437,7 +436,6 @@ public class AbstractSchemaAwareXmlDocument {
 		XsdBaseType baseType = XsdBaseType.get((XmlSchemaSimpleType) type, schemas);
 		javax.xml.namespace.QName qName = XsdHelper.getQName(xmlSchemaAttribute);
 		Attribute attribute = element.attribute(toDom4jQName(qName));
-		attribute = element.attribute(toDom4jQName(qName));
 		// This fallback finds attributes written without a namespace.
 		if (attribute == null) {
 			attribute = element.attribute(qName.getLocalPart());
