@@ -46,15 +46,15 @@ public class RandomValuesGenerator {
 	private static Map<XsdBaseType, ValueGenerator> GENERATORS = new HashMap<XsdBaseType, RandomValuesGenerator.ValueGenerator>();
 	
 	static {
-		GenericTypeGenertator genericTypeGenertator = new GenericTypeGenertator();
-		GENERATORS.put(XsdBaseType.ANYSIMPLETYPE, genericTypeGenertator);
-		GENERATORS.put(XsdBaseType.ANYTYPE, genericTypeGenertator);
-		GENERATORS.put(XsdBaseType.ANYURI, genericTypeGenertator);
-		GENERATORS.put(XsdBaseType.BASE64BINARY, genericTypeGenertator);
-		GENERATORS.put(XsdBaseType.BOOLEAN, genericTypeGenertator);
-		GENERATORS.put(XsdBaseType.HEXBINARY, genericTypeGenertator);
+		GenericTypeGenerator genericTypeGenerator = new GenericTypeGenerator();
+		GENERATORS.put(XsdBaseType.ANYSIMPLETYPE, genericTypeGenerator);
+		GENERATORS.put(XsdBaseType.ANYTYPE, genericTypeGenerator);
+		GENERATORS.put(XsdBaseType.ANYURI, genericTypeGenerator);
+		GENERATORS.put(XsdBaseType.BASE64BINARY, genericTypeGenerator);
+		GENERATORS.put(XsdBaseType.BOOLEAN, genericTypeGenerator);
+		GENERATORS.put(XsdBaseType.HEXBINARY, genericTypeGenerator);
 
-		NumericGenertator numericGenerator = new NumericGenertator();
+		NumericGenerator numericGenerator = new NumericGenerator();
 		GENERATORS.put(XsdBaseType.BYTE, numericGenerator);
 		GENERATORS.put(XsdBaseType.DECIMAL, numericGenerator);
 		GENERATORS.put(XsdBaseType.DOUBLE, numericGenerator);
@@ -72,33 +72,33 @@ public class RandomValuesGenerator {
 		GENERATORS.put(XsdBaseType.UNSIGNEDLONG, numericGenerator);
 		GENERATORS.put(XsdBaseType.UNSIGNEDSHORT, numericGenerator);
 		
-		DateTimeGenertator dateTimeGenertator = new DateTimeGenertator();
-		GENERATORS.put(XsdBaseType.DATE, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.DATETIME, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.DURATION, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.GDAY, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.GMONTH, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.GMONTHDAY, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.GYEAR, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.GYEARMONTH, dateTimeGenertator);
-		GENERATORS.put(XsdBaseType.TIME, dateTimeGenertator);
+		DateTimeGenerator dateTimeGenerator = new DateTimeGenerator();
+		GENERATORS.put(XsdBaseType.DATE, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.DATETIME, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.DURATION, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.GDAY, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.GMONTH, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.GMONTHDAY, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.GYEAR, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.GYEARMONTH, dateTimeGenerator);
+		GENERATORS.put(XsdBaseType.TIME, dateTimeGenerator);
 		
-		StringGenertator stringGenertator = new StringGenertator();
-		GENERATORS.put(XsdBaseType.ENTITIES, stringGenertator);
-		GENERATORS.put(XsdBaseType.ENTITY, stringGenertator);
-		GENERATORS.put(XsdBaseType.ID, stringGenertator);
-		GENERATORS.put(XsdBaseType.IDREF, stringGenertator);
-		GENERATORS.put(XsdBaseType.IDREFS, stringGenertator);
-		GENERATORS.put(XsdBaseType.LANGUAGE, stringGenertator);
-		GENERATORS.put(XsdBaseType.NAME, stringGenertator);
-		GENERATORS.put(XsdBaseType.NCNAME, stringGenertator);
-		GENERATORS.put(XsdBaseType.NMTOKEN, stringGenertator);
-		GENERATORS.put(XsdBaseType.NMTOKENS, stringGenertator);
-		GENERATORS.put(XsdBaseType.NORMALIZEDSTRING, stringGenertator);
-		GENERATORS.put(XsdBaseType.NOTATION, stringGenertator);
-		GENERATORS.put(XsdBaseType.QNAME, stringGenertator);
-		GENERATORS.put(XsdBaseType.STRING, stringGenertator);
-		GENERATORS.put(XsdBaseType.TOKEN, stringGenertator);
+		StringGenerator stringGenerator = new StringGenerator();
+		GENERATORS.put(XsdBaseType.ENTITIES, stringGenerator);
+		GENERATORS.put(XsdBaseType.ENTITY, stringGenerator);
+		GENERATORS.put(XsdBaseType.ID, stringGenerator);
+		GENERATORS.put(XsdBaseType.IDREF, stringGenerator);
+		GENERATORS.put(XsdBaseType.IDREFS, stringGenerator);
+		GENERATORS.put(XsdBaseType.LANGUAGE, stringGenerator);
+		GENERATORS.put(XsdBaseType.NAME, stringGenerator);
+		GENERATORS.put(XsdBaseType.NCNAME, stringGenerator);
+		GENERATORS.put(XsdBaseType.NMTOKEN, stringGenerator);
+		GENERATORS.put(XsdBaseType.NMTOKENS, stringGenerator);
+		GENERATORS.put(XsdBaseType.NORMALIZEDSTRING, stringGenerator);
+		GENERATORS.put(XsdBaseType.NOTATION, stringGenerator);
+		GENERATORS.put(XsdBaseType.QNAME, stringGenerator);
+		GENERATORS.put(XsdBaseType.STRING, stringGenerator);
+		GENERATORS.put(XsdBaseType.TOKEN, stringGenerator);
 	}
 	
 	private Map<XsdBaseType, Object> cache = new HashMap<XsdBaseType, Object>();
@@ -147,7 +147,7 @@ public class RandomValuesGenerator {
 	/**
 	 * Returns boxed Integer, Long, Float, Double or BigDecimal, depending on the type.
 	 */
-	private static class NumericGenertator extends ValueGenerator {
+	private static class NumericGenerator extends ValueGenerator {
 		@Override
 		Object generate(XsdBaseType baseType) {
 			if(XsdBaseType.BYTE == baseType) {
@@ -209,7 +209,7 @@ public class RandomValuesGenerator {
 	 * DATE, DATETIME and TIME use the current clock rather than a random value. DURATION is
 	 * registered but falls through to null.
 	 */
-	private static class DateTimeGenertator extends ValueGenerator {
+	private static class DateTimeGenerator extends ValueGenerator {
 		@Override
 		Object generate(XsdBaseType baseType) {
 			if(XsdBaseType.DATE == baseType) {
@@ -225,28 +225,28 @@ public class RandomValuesGenerator {
 				// Day 1..31, zero-padded to two digits: 7 gives "---07" and 23 gives "---23".
 				int value = RandomUtils.nextInt(31) + 1;
 				if(value<10) {
-					return new StringBuilder("---0").append(value).toString();
+					return "---0" + value;
 				}
-				return new StringBuilder("---").append(value).toString();
+				return "---" + value;
 			}
 			if(XsdBaseType.GMONTH == baseType) {
 				// Month 1..12, padded: 3 gives "--03".
 				int value = RandomUtils.nextInt(12) + 1;
 				if(value<10) {
-					return new StringBuilder("--0").append(value).toString();
+					return "--0" + value;
 				}
-				return new StringBuilder("--").append(value).toString();
+				return "--" + value;
 			}
 			if(XsdBaseType.GMONTHDAY == baseType) {
 				// Reuses the GMONTH branch, which always returns a String, then appends the day.
 				// For example "--03" plus day 7 gives "--03-07". The day stays within the month's
 				// length, 29 for February.
-				String m = (String) generate(XsdBaseType.GMONTH);
-				int value = RandomUtils.nextInt(Month.of(Integer.parseInt(m.substring(2))).maxLength()) + 1;
+				String month = (String) generate(XsdBaseType.GMONTH);
+				int value = RandomUtils.nextInt(Month.of(Integer.parseInt(month.substring(2))).maxLength()) + 1;
 				if(value<10) {
-					return new StringBuilder(m).append("-0").append(value).toString();
+					return month + "-0" + value;
 				}
-				return new StringBuilder(m).append("-").append(value).toString();
+				return month + "-" + value;
 			}
 			if(XsdBaseType.GYEAR == baseType) {
 				// Years 1980..2179.
@@ -254,19 +254,19 @@ public class RandomValuesGenerator {
 			}
 			if(XsdBaseType.GYEARMONTH == baseType) {
 				// Example: year 2001 and month 4 give "2001-04".
-				String y = Integer.toString(1980+RandomUtils.nextInt(200));
+				String year = Integer.toString(1980+RandomUtils.nextInt(200));
 				int value = RandomUtils.nextInt(12) + 1;
 				if(value<10) {
-					return new StringBuilder(y).append("-0").append(value).toString();
+					return year + "-0" + value;
 				}
-				return new StringBuilder(y).append("-").append(value).toString();
+				return year + "-" + value;
 			}
 			return null;
 		}
 	}
 	
 	
-	private static class StringGenertator extends ValueGenerator {
+	private static class StringGenerator extends ValueGenerator {
 		@Override
 		Object generate(XsdBaseType baseType) {
 			if(XsdBaseType.STRING == baseType) {
@@ -278,7 +278,7 @@ public class RandomValuesGenerator {
 			}
 			if(XsdBaseType.ID == baseType) {
 				// Gives "id1" through "id100".
-				return new StringBuilder("id").append(RandomUtils.nextInt(100)+1).toString();
+				return "id" + (RandomUtils.nextInt(100)+1);
 			}
 			if(XsdBaseType.IDREF == baseType || XsdBaseType.IDREFS == baseType) {
 				return null;
@@ -309,28 +309,28 @@ public class RandomValuesGenerator {
 			}
 			if(XsdBaseType.QNAME == baseType) {
 				// Example: "plugh" gives "ns:Plugh".
-				return new StringBuilder("ns:").append(StringUtils.capitalize(STRINGS[RandomUtils.nextInt(STRINGS.length)])).toString();
+				return "ns:" + StringUtils.capitalize(STRINGS[RandomUtils.nextInt(STRINGS.length)]);
 			}
 			if(XsdBaseType.TOKEN == baseType) {
 				// Two words joined by one space, for example "foo bar". Both may be the same word.
-				return new StringBuilder(STRINGS[RandomUtils.nextInt(STRINGS.length)]).append(" ").append(STRINGS[RandomUtils.nextInt(STRINGS.length)]).toString();
+				return STRINGS[RandomUtils.nextInt(STRINGS.length)] + " " + STRINGS[RandomUtils.nextInt(STRINGS.length)];
 			}
 			return null;
 		}
 	}
 	
 	
-	private static class GenericTypeGenertator extends ValueGenerator {
+	private static class GenericTypeGenerator extends ValueGenerator {
 		@Override
 		Object generate(XsdBaseType baseType) {
 			if(XsdBaseType.ANYSIMPLETYPE == baseType) {
 				// Gives "abc0" through "abc999".
-				return new StringBuilder("abc").append(RandomUtils.nextInt(1000)).toString();
+				return "abc" + RandomUtils.nextInt(1000);
 			}
 			if(XsdBaseType.ANYTYPE == baseType) {
 				// Each call makes a new document, and the returned element is its root.
 				Element element = DocumentFactory.getInstance().createDocument().addElement("FooBar");
-				element.setText(new StringBuilder("abc").append(RandomUtils.nextInt(1000)).toString());
+				element.setText("abc" + RandomUtils.nextInt(1000));
 				return element;
 			}
 			if(XsdBaseType.ANYURI == baseType) {

@@ -128,11 +128,11 @@ public class JsonStubGenerator {
 			RandomValuesGenerator randomValueGenerator, DocumentNode node)
 			throws Exception {
 		XmlSchemaObject xmlSchemaObj = node.getInfo().getXmlSchemaObject();
-		XmlSchemaCollection _schemas = node.getInfo().getSchemas();
+		XmlSchemaCollection schemas = node.getInfo().getSchemas();
 		QName qname = Utils.toDom4jQName(
-				XsdHelper.getQName(xmlSchemaObj), _schemas);
+				XsdHelper.getQName(xmlSchemaObj), schemas);
 		JsonStubGenerator jsonStubGenerator = new JsonStubGenerator(qname,
-				node.getInfo().getXmlSchemaType(), _schemas);
+				node.getInfo().getXmlSchemaType(), schemas);
 		return jsonStubGenerator.generate(randomValueGenerator);
 	}
 }

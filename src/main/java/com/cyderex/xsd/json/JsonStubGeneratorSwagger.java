@@ -142,11 +142,11 @@ public class JsonStubGeneratorSwagger {
 			RandomValuesGenerator randomValueGenerator, DocumentNode node, ObjectNode parentNode)
 			throws Exception {
 		XmlSchemaObject xmlSchemaObj = node.getInfo().getXmlSchemaObject();
-		XmlSchemaCollection _schemas = node.getInfo().getSchemas();
+		XmlSchemaCollection schemas = node.getInfo().getSchemas();
 		QName qname = Utils.toDom4jQName(
-				XsdHelper.getQName(xmlSchemaObj), _schemas);
+				XsdHelper.getQName(xmlSchemaObj), schemas);
 		JsonStubGeneratorSwagger jsonStubGenerator = new JsonStubGeneratorSwagger(qname,
-				node.getInfo().getXmlSchemaType(), _schemas);
+				node.getInfo().getXmlSchemaType(), schemas);
 		jsonStubGenerator.generate(randomValueGenerator, parentNode);
 	}
 

@@ -143,7 +143,7 @@ public class SimpleTypeValidator {
 			}
 			
 			if (value != null && !enumValues.isEmpty() && !enumValues.contains(value)) {
-				return new XsdErrorMessage("xsd.invalid.enum").puntValue("values", StringUtils.join(enumValues, " "));
+				return new XsdErrorMessage("xsd.invalid.enum").putValue("values", StringUtils.join(enumValues, " "));
 			}
 
 		}
@@ -230,7 +230,7 @@ public class SimpleTypeValidator {
 
 			// matches() requires the whole value to match. A null value is tested as "".
 			if (!Pattern.compile(regex).matcher(value).matches()) {
-				return new XsdErrorMessage("xsd.invalid.pattern").puntValue("pattern", facet.getValue());
+				return new XsdErrorMessage("xsd.invalid.pattern").putValue("pattern", facet.getValue());
 			}
 		}
 
@@ -248,27 +248,27 @@ public class SimpleTypeValidator {
 		int n = NumberUtils.toInt(facet.getValue().toString());
 		if (facet instanceof XmlSchemaLengthFacet) {
 			if (value.length() != n) {
-				return new XsdErrorMessage("xsd.invalid.length").puntValue("length", n);
+				return new XsdErrorMessage("xsd.invalid.length").putValue("length", n);
 			}
 		} else if (facet instanceof XmlSchemaMaxLengthFacet) {
 			if (value.length() > n) {
-				return new XsdErrorMessage("xsd.max.length").puntValue("length", n);
+				return new XsdErrorMessage("xsd.max.length").putValue("length", n);
 			}
 		} else if (facet instanceof XmlSchemaMinLengthFacet) {
 			if (value.length() < n) {
-				return new XsdErrorMessage("xsd.min.length").puntValue("length", n);
+				return new XsdErrorMessage("xsd.min.length").putValue("length", n);
 			}
 		} else if (facet instanceof XmlSchemaFractionDigitsFacet) {
 			// Counts every character after the first '.'. For example, "3.1400" gives 4.
 			int fd = value.indexOf(".") == -1 ? 0 : StringUtils.substringAfter(value, ".").length();
 			if (fd > n) {
-				return new XsdErrorMessage("xsd.fraction.digits").puntValue("digits", n);
+				return new XsdErrorMessage("xsd.fraction.digits").putValue("digits", n);
 			}
 		} else if (facet instanceof XmlSchemaTotalDigitsFacet) {
 			// Counts every character except '.' and the sign. For example, "-12.5" gives 3.
 			int d = StringUtils.replaceChars(value, ".+-", "").length();
 			if (d > n) {
-				return new XsdErrorMessage("xsd.total.digits").puntValue("digits", n);
+				return new XsdErrorMessage("xsd.total.digits").putValue("digits", n);
 			}
 		}
 
@@ -311,7 +311,7 @@ public class SimpleTypeValidator {
 		// Strings compare by character difference, so only the sign of the result counts.
 		int res = Integer.signum(ComparableComparator.getInstance().compare(c1, c2));
 		String comp = sign < 0 ? "max" : "min";
-		String restiction = inclusive ? "inclusive" : "exclusive";
+		String restriction = inclusive ? "inclusive" : "exclusive";
 
 		if (res == 0 && inclusive) {
 			return null;
@@ -334,7 +334,7 @@ public class SimpleTypeValidator {
 				}
 			}
 
-			return new XsdErrorMessage("xsd." + comp + "." + restiction).puntValue("value", c2);
+			return new XsdErrorMessage("xsd." + comp + "." + restriction).putValue("value", c2);
 		}
 
 		return null;

@@ -24,7 +24,7 @@ public class XsdErrorMessage {
 	/**
 	 * Puts a named value and returns this message, so that calls chain.
 	 */
-	public XsdErrorMessage puntValue(String name, Object value) {
+	public XsdErrorMessage putValue(String name, Object value) {
 		values.put(name, value);
 		return this;
 	}
