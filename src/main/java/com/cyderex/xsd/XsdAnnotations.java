@@ -173,12 +173,12 @@ public class XsdAnnotations {
 
 
     private static String toString(XmlSchemaDocumentation doc) {
-        return new StringBuilder().append("-- DOCUMENTATION --\n").append(toString(doc.getMarkup())).toString();
+        return "-- DOCUMENTATION --\n" + toString(doc.getMarkup());
     }
 
 
     private static String toString(XmlSchemaAppInfo appInfo) {
-        return new StringBuilder().append("-- APPINFO --\n").append(toString(appInfo.getMarkup())).toString();
+        return "-- APPINFO --\n" + toString(appInfo.getMarkup());
     }
 
 
@@ -218,8 +218,8 @@ public class XsdAnnotations {
             result = doc.getRootElement().asXML();
             // The declaration must be stripped before the next replacement. Otherwise it would
             // become xmlns:wr="..." and no longer match.
-            result = result.replaceAll(" xmlns:wr=\"http://www.cyderex.com/xsd/annotation\"", "");
-            result = result.replaceAll("http://www.cyderex.com/xsd/annotation", "...");
+            result = result.replaceAll(" xmlns:wr=\"" + NS_URI + "\"", "");
+            result = result.replaceAll(NS_URI, "...");
             return result;
         } catch (Exception e) {
             return node.toString();

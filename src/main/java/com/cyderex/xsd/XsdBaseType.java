@@ -89,7 +89,7 @@ public enum XsdBaseType {
 		this.name = name;
 		this.webmlType = webmlType;
 		// Every constant lives in the XML Schema namespace with prefix xsd.
-		this.qName = new QName("http://www.w3.org/2001/XMLSchema", name, "xsd");
+		this.qName = new QName(XsdConstants.XSD_URI, name, "xsd");
 	} 
 	
 	static {
@@ -120,7 +120,7 @@ public enum XsdBaseType {
 	 * @return The base xsd type that has the specified name
 	 */
 	public static XsdBaseType getByName(String name) {
-	    if(name!=null && name.startsWith("{") && "http://www.w3.org/2001/XMLSchema".equals(StringUtils.substringBetween(name, "{", "}"))) {
+	    if(name!=null && name.startsWith("{") && XsdConstants.XSD_URI.equals(StringUtils.substringBetween(name, "{", "}"))) {
 	        name = StringUtils.substringAfterLast(name, "}");
 	    }
 	    // A null or unknown name gives null.

@@ -1,5 +1,7 @@
 package com.cyderex.xsd.resources;
 
+import com.cyderex.xsd.XsdConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -60,7 +62,7 @@ public class XsdSourceProvider {
             return xsdSources;
         }
         int pos = 0;
-        List<Element> schemaElements = grammarsElem.selectNodes("*[local-name()='schema' and namespace-uri()='http://www.w3.org/2001/XMLSchema']");
+        List<Element> schemaElements = grammarsElem.selectNodes("*[local-name()='schema' and namespace-uri()='" + XsdConstants.XSD_URI + "']");
         for (Element element : schemaElements) {
             StreamSource source = new StreamSource();
             source.setInputStream(toInputStream(element));
@@ -87,7 +89,7 @@ public class XsdSourceProvider {
             return xsdSources;
         }
         int pos = 0;
-        List<Element> schemaElements = typesElem.selectNodes("*[local-name()='schema' and namespace-uri()='http://www.w3.org/2001/XMLSchema']");
+        List<Element> schemaElements = typesElem.selectNodes("*[local-name()='schema' and namespace-uri()='" + XsdConstants.XSD_URI + "']");
         for (Element element : schemaElements) {
             StreamSource source = new StreamSource();
             source.setInputStream(toInputStream(element));

@@ -1,6 +1,7 @@
 package com.cyderex.xsd.schema;
 
 import com.cyderex.xsd.XsdBaseType;
+import com.cyderex.xsd.XsdConstants;
 import com.cyderex.xsd.mapping.XsdObjectType;
 
 import java.util.ArrayList;
@@ -205,6 +206,6 @@ public abstract class AbstractXsdBuilder {
     protected Element addElement(String name, Element rootElement) {
         // The "xsd" prefix is bound to the XML Schema namespace, which is what lets "xsd:" type
         // values resolve in the output.
-        return rootElement.addElement(QName.get(XSD_PREFIX + name, "http://www.w3.org/2001/XMLSchema"));
+        return rootElement.addElement(QName.get(XSD_PREFIX + name, XsdConstants.XSD_URI));
     }
 }

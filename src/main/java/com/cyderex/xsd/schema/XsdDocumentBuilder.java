@@ -1,5 +1,7 @@
 package com.cyderex.xsd.schema;
 
+import com.cyderex.xsd.XsdConstants;
+
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -117,7 +119,7 @@ public final class XsdDocumentBuilder extends AbstractXsdBuilder {
     public Document build() throws Exception {
         Document doc = DocumentFactory.getInstance().createDocument();
 
-        Element root = doc.addElement(QName.get(XSD_PREFIX + "schema", "http://www.w3.org/2001/XMLSchema"));
+        Element root = doc.addElement(QName.get(XSD_PREFIX + "schema", XsdConstants.XSD_URI));
         // With a blank target namespace there is no targetNamespace attribute and no prefix
         // binding, so setTypeOrRef leaves unprefixed names bare.
         if (!StringUtils.isBlank(targetNamespace)) {
