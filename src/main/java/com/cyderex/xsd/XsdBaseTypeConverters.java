@@ -305,7 +305,7 @@ public final class XsdBaseTypeConverters {
 		@Override
 		public String toString(Object value) {
 			if (value instanceof Number)
-				return ((Number) value).toString();
+				return value.toString();
 			if (value != null)
 				try {
 					// DOUBLE text goes through Double. FLOAT text goes through Float, so precision

@@ -39,13 +39,10 @@ public enum XsdResourceType {
 		LABELS = new String[]{XML_SCHEMA.label, EMBEDDED_WADL_SCHEMA.label, EMBEDDED_WSDL_SCHEMA.label};
 		VALUES = new String[]{XML_SCHEMA.value, EMBEDDED_WADL_SCHEMA.value, EMBEDDED_WSDL_SCHEMA.value};
 		DEFAULT_VALUE = XML_SCHEMA;
-		ENUM_ENTRIES_BY_VALUE = new HashMap();
-		XsdResourceType[] types = values();
-		int length = types.length;
+		ENUM_ENTRIES_BY_VALUE = new HashMap<String, XsdResourceType>();
 
 		// If two constants shared a value, the later one would win.
-		for (int i = 0; i < length; ++i) {
-			XsdResourceType type = types[i];
+		for (XsdResourceType type : values()) {
 			ENUM_ENTRIES_BY_VALUE.put(type.value, type);
 		}
 

@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
@@ -181,11 +180,10 @@ public class AbstractSchemaAwareJsonDocument {
 
 		// childrenElementMap is shared with nested groups and with base-type recursion, so this
 		// pass also sees elements registered by those calls.
-		Set<Entry<String, XmlSchemaElement>> entrySet = childrenElementMap.entrySet();
 		// now iterate over all children of the current node.
 		// for each node applies a default value or initialize the empty simple
 		// node or for complex type, but only if the entry is ObjectNode
-		for (Entry<String, XmlSchemaElement> entry : entrySet) {
+		for (Entry<String, XmlSchemaElement> entry : childrenElementMap.entrySet()) {
 
 			String nodeKey = entry.getKey();
 			XmlSchemaElement xmlSchemaElement = entry.getValue();
@@ -264,9 +262,7 @@ public class AbstractSchemaAwareJsonDocument {
 			} catch (Exception e) {
 				// Any conversion failure becomes IllegalArgumentException naming the value and the
 				// type, and the original exception is not attached.
-				throw new IllegalArgumentException(
-						new StringBuilder("Incompatible value '").append(value).append("' for type '")
-								.append(simpleType.getName()).append("'").toString());
+				throw new IllegalArgumentException("Incompatible value '" + value + "' for type '" + simpleType.getName() + "'");
 			}
 		}
 

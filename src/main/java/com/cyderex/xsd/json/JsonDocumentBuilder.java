@@ -110,9 +110,8 @@ public class JsonDocumentBuilder extends AbstractJsonDocument {
 		// If the root object has exactly one field and that field holds an object or array, the
 		// wrapper is dropped: {"order": {...}} becomes {...}. A single scalar field keeps its
 		// wrapper.
-		if (rootJsonNode.size() == 1 && ((Map.Entry<String, JsonNode>)((ObjectNode)rootJsonNode).fields().next()).getValue().isContainerNode()) {
-			JsonNode tmpRootNode = rootJsonNode.get(((Map.Entry<String, JsonNode>)rootJsonNode.fields().next()).getKey());
-			rootJsonNode = tmpRootNode;
+		if (rootJsonNode.size() == 1 && rootJsonNode.fields().next().getValue().isContainerNode()) {
+			rootJsonNode = rootJsonNode.get(rootJsonNode.fields().next().getKey());
 		}
 
 		// An optional root (minCard 0) inside an array with nothing set yields null, so the caller

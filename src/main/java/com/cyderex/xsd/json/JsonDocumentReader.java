@@ -175,9 +175,7 @@ public class JsonDocumentReader extends AbstractJsonDocument {
 			return null;
 		}
 
-		parent = parent.get(element.getQName().getLocalPart());
-
-		return parent;
+		return parent.get(element.getQName().getLocalPart());
 	}
 
 	/**

@@ -43,8 +43,7 @@ public final class JsonDocumentUtils {
 	public static JsonNode parse(String text) {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			JsonNode document = mapper.readTree(text);
-			return document;
+			return mapper.readTree(text);
 		} catch (Exception e) {
 			// The message embeds the whole input text, so large inputs make large messages.
 			throw new IllegalArgumentException("The input document is not in JSON format\n" + text, e);
@@ -64,8 +63,7 @@ public final class JsonDocumentUtils {
 		// Always returns a JsonNode even though the declared type is Object.
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			JsonNode document = mapper.readTree(stream);
-			return document;
+			return mapper.readTree(stream);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Unable to parse the given input stream as JSON document", e);
 		}

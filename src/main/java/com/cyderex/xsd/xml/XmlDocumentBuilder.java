@@ -205,8 +205,7 @@ public class XmlDocumentBuilder extends AbstractXmlDocument {
               xmlSchemaSimpleType, value);
         }
       } catch (Exception e) {
-        throw new Exception(new StringBuilder("Unable to set document node: ")
-            .append(node).toString(), e);
+        throw new Exception("Unable to set document node: " + node, e);
       }
 
     } else if (value instanceof Branch) {
@@ -215,9 +214,8 @@ public class XmlDocumentBuilder extends AbstractXmlDocument {
       }
       if (!(schemaType instanceof XmlSchemaComplexType)
           || !(value instanceof Element)) {
-        throw new IllegalArgumentException(new StringBuilder(
-            "Incompatible object value type '").append(value.getClass())
-            .append("' for node '").append(node).append("'").toString());
+        throw new IllegalArgumentException("Incompatible object value type '"
+            + value.getClass() + "' for node '" + node + "'");
       }
       org.dom4j.QName qName = getDom4jQName(schemaObject);
       parent.add(Utils.createCopy((Element) value, qName));

@@ -81,11 +81,11 @@ public class JsonDocumentDigester {
 		// the property, or failing that, from the node itself.
 		if (object.getXmlSchemaObject() instanceof XmlSchemaElement
 				&& XsdHelper.getSchemaType(
-						(XmlSchemaElement) object.getXmlSchemaObject(),
+						object.getXmlSchemaObject(),
 						object.getXmlSchemaCollection()) instanceof XmlSchemaSimpleType) {
 			// find the value element and get from schema
 			if (XsdHelper.getSchemaType(
-					(XmlSchemaElement) object.getXmlSchemaObject(),
+					object.getXmlSchemaObject(),
 					object.getXmlSchemaCollection()) instanceof XmlSchemaSimpleType) {
 				// Only the first property is used. The object must have at least one property, or
 				// next() throws NoSuchElementException.
@@ -140,7 +140,7 @@ public class JsonDocumentDigester {
 								refXsdObject.createObject());
 					}
 				} else if (childNode instanceof ObjectNode) {
-					fillObject((ObjectNode) childNode,
+					fillObject(childNode,
 							refXsdObject.createObject());
 				}
 				refXsdObject.save();

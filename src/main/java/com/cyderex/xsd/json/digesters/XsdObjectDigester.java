@@ -351,7 +351,7 @@ public class XsdObjectDigester extends AbstractSchemaAwareJsonDocument {
 			complexType = (XmlSchemaComplexType) xmlSchemaObject;
 		} else if (xmlSchemaObject instanceof XmlSchemaElement) {
 			XmlSchemaType type = XsdHelper.getSchemaType(
-					(XmlSchemaElement) xmlSchemaObject,
+					xmlSchemaObject,
 					rootObject.getXmlSchemaCollection());
 			if (type instanceof XmlSchemaComplexType) {
 				complexType = (XmlSchemaComplexType) type;

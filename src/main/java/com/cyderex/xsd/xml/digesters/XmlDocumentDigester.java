@@ -49,7 +49,7 @@ public class XmlDocumentDigester {
 		// and no XPath lookup is made.
 		if(object.getXmlSchemaObject() instanceof XmlSchemaElement &&
 		   XsdHelper.getSchemaType(
-				   (XmlSchemaElement) object.getXmlSchemaObject(),
+				   object.getXmlSchemaObject(),
 				   object.getXmlSchemaCollection()
 				   ) instanceof XmlSchemaSimpleType) {
 			if(element != null && !object.getProperties().isEmpty()) {

@@ -176,7 +176,7 @@ public class XsdObjectDigester extends AbstractSchemaAwareXmlDocument {
 		} else{
 			// Below the document level, namespaces are declared on the root element rather than on
 			// each new element.
-			return branch.addElement(toDom4jQName(qName, (Element) branch.getDocument().getRootElement()));
+			return branch.addElement(toDom4jQName(qName, branch.getDocument().getRootElement()));
 		}
 	}
 	
@@ -219,7 +219,7 @@ public class XsdObjectDigester extends AbstractSchemaAwareXmlDocument {
 		if(xmlSchemaObject instanceof XmlSchemaComplexType) {
 			complexType = (XmlSchemaComplexType) xmlSchemaObject; 
 		} else if(xmlSchemaObject instanceof XmlSchemaElement) {
-			XmlSchemaType type = XsdHelper.getSchemaType((XmlSchemaElement)xmlSchemaObject, rootObject.getXmlSchemaCollection());
+			XmlSchemaType type = XsdHelper.getSchemaType(xmlSchemaObject, rootObject.getXmlSchemaCollection());
 			if(type instanceof XmlSchemaComplexType) {
 				complexType = (XmlSchemaComplexType) type;
 			} else {
