@@ -107,15 +107,15 @@ public final class DateTime
         {
             // Controllo se ho formato 2002-05-30T09:00:00 oppure
             // 2002-05-30T09:00:00Z
-            String _value = value;
+            String timestampText = value;
             // Only a value with a T after the first character tries the XSD patterns. If they all
             // fail, every T becomes a space and Timestamp.valueOf gets a turn. A bare date gets
             // midnight appended first.
-            if (_value != null && _value.indexOf("T") > 0)
+            if (timestampText != null && timestampText.indexOf("T") > 0)
                 try
                 {
                     // Provo il supporto al formato T
-                    java.util.Date date = DateUtils.parseDate(_value, DATE_TIME_FORMATS);
+                    java.util.Date date = DateUtils.parseDate(timestampText, DATE_TIME_FORMATS);
                     // The patterns are tried in array order, and the first whole-string match
                     // returns here, skipping Timestamp.valueOf.
                     return new Timestamp(date.getTime());
@@ -125,18 +125,18 @@ public final class DateTime
                     // Provo il supporto al formato con spazio
                     // 2002-05-30T09:00:00 => 2002-05-30 09:00:00
                     // 2002-05-30T09:00:00Z => 2002-05-30 09:00:00Z
-                    _value = StringUtils.replace(value, "T", " ");
+                    timestampText = StringUtils.replace(value, "T", " ");
                 }
             // Controllo se ho formato 2002-05-30 09:00:00 oppure solo la data
-            if (_value.indexOf(" ") == -1)
+            if (timestampText.indexOf(" ") == -1)
             {
             	// Sono nel formato YYYY-MM-DD:
                 // devo aggiungere l'orario a zero per poterla gestire
                 // come java timestamp
-                _value += " 00:00:00.000";
+                timestampText += " 00:00:00.000";
             }
             // Lascio che la conversione sia gestita dal java
-            javaDateObject = Timestamp.valueOf(_value);
+            javaDateObject = Timestamp.valueOf(timestampText);
         }
         catch (Exception e)
         {
